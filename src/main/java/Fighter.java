@@ -358,15 +358,15 @@ public final class Fighter {
 
       for(int slot = 0; slot < this.explods.length; ++slot) {
          if (slot < this.sparks.length) {
-            this.sparks[slot] = new Sprite(-1, -1, 13, 2, GameCanvas.spriteBank, true);
-            this.sparkAnims[slot] = new Sprite(-1, -1, 13, 2, GameCanvas.spriteBank, true);
+            this.sparks[slot] = new Sprite(-1, -1, 13, 2, GameCanvas.effectBank, true);
+            this.sparkAnims[slot] = new Sprite(-1, -1, 13, 2, GameCanvas.effectBank, true);
          }
 
          if (slot < this.helpers.length) {
-            this.helpers[slot] = new Sprite(-1, -1, 13, 2, GameCanvas.spriteBank, true);
+            this.helpers[slot] = new Sprite(-1, -1, 13, 2, GameCanvas.effectBank, true);
          }
 
-         this.explods[slot] = new Sprite(-1, -1, 13, 2, GameCanvas.spriteBank, true);
+         this.explods[slot] = new Sprite(-1, -1, 13, 2, GameCanvas.effectBank, true);
       }
 
    }
@@ -433,31 +433,31 @@ public final class Fighter {
 
       int foundCommon = 0;
       int foundOwn = 0;
-      if ((this.life > 0 && this.opponent.life <= 0 || GameCanvas.roundTimeLeft <= 0 && this.life > this.opponent.life) && this.phase != 3) {
+      if ((this.life > 0 && this.opponent.life <= 0 || GameCanvas.roundTimer <= 0 && this.life > this.opponent.life) && this.phase != 3) {
          ++this.powerCounter;
          ++this.gaugeCounter;
          this.toggleFlag = 1;
          this.phase = 3;
-         GameCanvas.koFlag = true;
+         GameCanvas.scriptPaused = true;
          this.dizzyTime = 20;
          this.vars[18] = 0;
-         GameCanvas.roundEndFlag = true;
-         if (GameCanvas.roundTimeLeft > 0) {
+         GameCanvas.redFlash = true;
+         if (GameCanvas.roundTimer > 0) {
             if (this.powerCounter >= 2 && this.gaugeCounter >= 2) {
-               GameCanvas.perfectWin = true;
+               GameCanvas.pendingClear = true;
             } else if (GameCanvas.gameMode == 1 && this.gaugeCounter > 0) {
-               GameCanvas.perfectWin = true;
+               GameCanvas.pendingClear = true;
             }
          }
       } else if (this.opponent.toggleFlag == 1 && this.phase != 3) {
          ++this.powerCounter;
          this.pastState = 1;
          this.phase = 3;
-         GameCanvas.koFlag = true;
+         GameCanvas.scriptPaused = true;
          this.dizzyTime = 20;
          this.vars[18] = 0;
-         GameCanvas.roundEndFlag = true;
-      } else if ((this.life == 0 && this.opponent.life == 0 || GameCanvas.roundTimeLeft <= 0 && this.life == this.opponent.life) && this.phase != 3) {
+         GameCanvas.redFlash = true;
+      } else if ((this.life == 0 && this.opponent.life == 0 || GameCanvas.roundTimer <= 0 && this.life == this.opponent.life) && this.phase != 3) {
          ++this.powerCounter;
          this.firstHitFlag = 1;
          this.phase = 3;
@@ -536,7 +536,7 @@ public final class Fighter {
             --this.recoverTime;
          }
 
-         if (GameCanvas.koFlag) {
+         if (GameCanvas.scriptPaused) {
             this.clearKeyBits();
          } else if (this == GameCanvas.player1) {
             this.updateKeyBits();
@@ -677,7 +677,7 @@ public final class Fighter {
       if (foundCommon != 0) {
          if (this.stateRanFlag == 0) {
             this.stateVars = new int[GameCanvas.defIndex[commonIndex][2]];
-            this.currentData = GameCanvas.dataTable;
+            this.currentData = GameCanvas.commonData;
             this.currentTable = GameCanvas.triggerData;
             this.executeState(GameCanvas.defIndex[commonIndex][1], (byte)58, -2);
          }
@@ -688,7 +688,7 @@ public final class Fighter {
          }
 
          for(int step = 0; step < GameCanvas.defIndex[commonIndex][2]; ++step) {
-            this.currentData = GameCanvas.dataTable;
+            this.currentData = GameCanvas.commonData;
             this.currentTable = GameCanvas.triggerData;
             this.executeState(GameCanvas.defIndex[commonIndex][3 + step * 2], (byte)GameCanvas.defIndex[commonIndex][4 + step * 2], step);
             if (!this.inHitCheck) {
@@ -821,9 +821,9 @@ public final class Fighter {
          this.counterHitFlag = 0;
       }
 
-      if (GameCanvas.roundTimeLeft <= 0) {
+      if (GameCanvas.roundTimer <= 0) {
          this.idleCounter = 1;
-         GameCanvas.roundEndFlag = false;
+         GameCanvas.redFlash = false;
          GameCanvas.battleEnded = false;
          this.dizzyTime = 0;
       }
@@ -833,8 +833,8 @@ public final class Fighter {
       }
 
       if (this.stateNo == 0 && GameCanvas.frameCount < 25) {
-         GameCanvas.introFlag = true;
-         GameCanvas.introDone = false;
+         GameCanvas.endPending = true;
+         GameCanvas.timerRunning = false;
       }
    }
 
@@ -1402,13 +1402,13 @@ public final class Fighter {
             }
 
             if (values[2] != 1 && values[3] != 1 && values[4] != 1) {
-               GameCanvas.shakeX = values[2] >> this.shiftBits;
+               GameCanvas.shakeTime = values[2] >> this.shiftBits;
                GameCanvas.shakeY = values[3] >> this.shiftBits;
                GameCanvas.shakeAmount = values[4] >> this.shiftBits;
             }
 
             GameCanvas.flashFrames = values[6] >> this.shiftBits;
-            GameCanvas.flashAlpha = values[7] >> this.shiftBits;
+            GameCanvas.flashMode = values[7] >> this.shiftBits;
             break;
          case 9:
             values = this.matchesAttrsBuild(this.currentData[index], new int[6]);
@@ -2760,8 +2760,8 @@ public final class Fighter {
          return;
       }
 
-      if (this.grabbed && this.stateType == 8 && (this.boxesOverlap(this.animation.attackBox[0], this.animation.attackBox[1], this.animation.attackBox[2], this.animation.attackBox[3], this.opponent.animation.hurtBox[0], this.opponent.animation.hurtBox[1], this.opponent.animation.hurtBox[2], this.opponent.animation.hurtBox[3])
-            || this.boxesOverlap(this.animation.attackBox[0], this.animation.attackBox[1], this.animation.attackBox[2], this.animation.attackBox[3], this.opponent.animation.secondHurtBox[0], this.opponent.animation.secondHurtBox[1], this.opponent.animation.secondHurtBox[2], this.opponent.animation.secondHurtBox[3]))) {
+      if (this.grabbed && this.stateType == 8 && (this.boxesOverlap(this.animation.boundsA[0], this.animation.boundsA[1], this.animation.boundsA[2], this.animation.boundsA[3], this.opponent.animation.boundsB[0], this.opponent.animation.boundsB[1], this.opponent.animation.boundsB[2], this.opponent.animation.boundsB[3])
+            || this.boxesOverlap(this.animation.boundsA[0], this.animation.boundsA[1], this.animation.boundsA[2], this.animation.boundsA[3], this.opponent.animation.boundsC[0], this.opponent.animation.boundsC[1], this.opponent.animation.boundsC[2], this.opponent.animation.boundsC[3]))) {
          this.applyHit(this.grabAttrs, false, -1);
       }
    }
@@ -2770,8 +2770,8 @@ public final class Fighter {
       for(int n = 0; n < this.explodIds.length; ++n) {
          if (this.explodIds[n] != 0 && this.explodWaitTime[n] <= 0 && this.explodAlive[n]) {
             for(int other = 0; other < this.opponent.explodIds.length; ++other) {
-               if (this.opponent.explodIds[other] != 0 && this.boxesOverlap(this.explods[n].hurtBox[0], this.explods[n].hurtBox[1], this.explods[n].hurtBox[2], this.explods[n].hurtBox[3], this.opponent.explods[other].hurtBox[0],
-                     this.opponent.explods[other].hurtBox[1], this.opponent.explods[other].hurtBox[2], this.opponent.explods[other].hurtBox[3])) {
+               if (this.opponent.explodIds[other] != 0 && this.boxesOverlap(this.explods[n].boundsB[0], this.explods[n].boundsB[1], this.explods[n].boundsB[2], this.explods[n].boundsB[3], this.opponent.explods[other].boundsB[0],
+                     this.opponent.explods[other].boundsB[1], this.opponent.explods[other].boundsB[2], this.opponent.explods[other].boundsB[3])) {
                   if (this.explodDelayFlags[n] != 0) {
                      --this.explodHitsLeft[n];
                   }
@@ -2793,9 +2793,9 @@ public final class Fighter {
                }
             }
 
-            if (GameCanvas.frameCount - this.explodLastHit[n] > this.explodSpawnTime[n] + this.explodWaitTime[n] && this.explodIds[n] != 0 && (this.boxesOverlap(this.explods[n].attackBox[0], this.explods[n].attackBox[1], this.explods[n].attackBox[2], this.explods[n].attackBox[3],
-                  this.opponent.animation.hurtBox[0], this.opponent.animation.hurtBox[1], this.opponent.animation.hurtBox[2], this.opponent.animation.hurtBox[3]) || this.boxesOverlap(this.explods[n].attackBox[0], this.explods[n].attackBox[1], this.explods[n].attackBox[2],
-                  this.explods[n].attackBox[3], this.opponent.animation.secondHurtBox[0], this.opponent.animation.secondHurtBox[1], this.opponent.animation.secondHurtBox[2], this.opponent.animation.secondHurtBox[3]))) {
+            if (GameCanvas.frameCount - this.explodLastHit[n] > this.explodSpawnTime[n] + this.explodWaitTime[n] && this.explodIds[n] != 0 && (this.boxesOverlap(this.explods[n].boundsA[0], this.explods[n].boundsA[1], this.explods[n].boundsA[2], this.explods[n].boundsA[3],
+                  this.opponent.animation.boundsB[0], this.opponent.animation.boundsB[1], this.opponent.animation.boundsB[2], this.opponent.animation.boundsB[3]) || this.boxesOverlap(this.explods[n].boundsA[0], this.explods[n].boundsA[1], this.explods[n].boundsA[2],
+                  this.explods[n].boundsA[3], this.opponent.animation.boundsC[0], this.opponent.animation.boundsC[1], this.opponent.animation.boundsC[2], this.opponent.animation.boundsC[3]))) {
                this.applyHit(this.explodPayloads[n], true, n);
             }
          }

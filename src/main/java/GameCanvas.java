@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Fighter player1;
     static Fighter player2;
     static int[] selectedIds = new int[2];
-    static int battleTick = 0;
+    static int frameCount = 0;
     static int flashFrames = 0;
     static int flashMode = 0;
     static int flashR = 0;
@@ -37,6 +37,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int flashB = 0;
     static int shakeTime = 0;
     static int shakeAmount = 0;
+    static int shakeY = 0;
+    static int sfxGroup = 0;
+    static int sfxIndex = 0;
     static boolean battleEnded = false;
     static Image stageImage = null; // 背景图片
     static InputStream resStream; // PAK文件输入流
@@ -64,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int opponentRoll;
     int bgmId;
     static int hudBarY = 165;
-    private static boolean pendingClear = false;
+    static boolean pendingClear = false;
     int chosenIndex;
     static int[][] skillSlots = {
         {0, -1}, {1, -1}, {2, -1}, {3, -1},
@@ -359,9 +362,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "/changjing_2", "/teachbg", "/end_1"};
         setFullScreenMode(true);
         loadAnimations();
-        defIndex = DataLoader.loadIndexTable("/SanGuoCommondefIndex.bin");
-        triggerData = DataLoader.loadTriggerTable("/SanGuoCommontrigger.bin");
-        commonData = DataLoader.loadDataTable("/SanGuoCommondata.bin");
+        defIndex = DataLoader.readStateDefs("/SanGuoCommondefIndex.bin");
+        triggerData = DataLoader.readTriggers("/SanGuoCommontrigger.bin");
+        commonData = DataLoader.readDataTable("/SanGuoCommondata.bin");
     }
 
     /**
@@ -805,7 +808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player1 = new Fighter(selectedIds[0]);
                         break;
                     case 4:
-                        player1.loadData(characterNames[selectedIds[0]]);
+                        player1.load(characterNames[selectedIds[0]]);
                         break;
                     case 5:
                         charBank = new SpriteBank();
@@ -903,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player2 = new Fighter(selectedIds[1]);
                         break;
                     case 5:
-                        player2.loadData(characterNames[selectedIds[1]]);
+                        player2.load(characterNames[selectedIds[1]]);
                         break;
                     case 6:
                         oppBank = new SpriteBank();
@@ -1363,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
             } else if (scriptTick > 40) {
                 clearHud(65, 2);
-            } else if (scrollX >= 110 && battleTick > 10) {
+            } else if (scrollX >= 110 && frameCount > 10) {
                 timerRunning = true;
                 endPending = false;
                 player1.phase = player2.phase = 2;
@@ -1487,9 +1490,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         p2PowerWidth = 0;
         p1PowerWidth = 0;
         roundTimer = battleTimeIndex > 0 ? 99 : 60;
-        battleTick = 0;
+        frameCount = 0;
         scrollX = 0;
-        player1.stateChanged = player2.stateChanged = 0;
+        player1.stateRanFlag = player2.stateRanFlag = 0;
         scriptPaused = true;
         timerRunning = false;
         endPending = false;
@@ -1586,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 176, 220);
         if (redFlash) {
             graphics.setClip(0, 0, 176, 220);
-            if (battleTick % 2 == 0) {
+            if (frameCount % 2 == 0) {
                 graphics.setColor(248, 0, 0); // 红色
                 graphics.fillRect(0, 0, 176, 220);
             } else {
@@ -1635,26 +1638,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state != 16) {
             if (player1.defaultAttrs[1] != 216 && player1.defaultAttrs[1] != 220 && player1.defaultAttrs[1] != 224 || player2.defaultAttrs[1] != 216 && player2.defaultAttrs[1] != 220 && player2.defaultAttrs[1] != 224) {
                 if (player2.defaultAttrs[1] != 216 && player2.defaultAttrs[1] != 220 && player2.defaultAttrs[1] != 224) {
-                    player1.checkGrab();
-                    player1.updateExplods();
+                    player1.checkHit();
+                    player1.checkExplodHits();
                     if (player1.defaultAttrs[1] != 216 && player1.defaultAttrs[1] != 220 && player1.defaultAttrs[1] != 224 || player1.rackFlag <= 0) {
-                        player2.checkGrab();
-                        player2.updateExplods();
+                        player2.checkHit();
+                        player2.checkExplodHits();
                     }
                 } else {
-                    player2.checkGrab();
-                    player2.updateExplods();
+                    player2.checkHit();
+                    player2.checkExplodHits();
                     if (player2.rackFlag <= 0) {
-                        player1.checkGrab();
-                        player1.updateExplods();
+                        player1.checkHit();
+                        player1.checkExplodHits();
                     }
                 }
             }
             if (player1.repeatedHits <= 0 && player1.hitStun <= 0 && !battleEnded) {
-                player1.stateChanged++;
+                player1.stateRanFlag++;
             }
             if (player2.repeatedHits <= 0 && player2.hitStun <= 0 && !battleEnded) {
-                player2.stateChanged++;
+                player2.stateRanFlag++;
             }
         }
         if (flashFrames > 0 && flashMode == 0) {
@@ -1677,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!battleEnded) {
             player1.update();
             player2.update();
-            player1.updateBodyEdges();
+            player1.updateBounds();
             if (player1.shadowOffset > 0) {
                 player1.posX = player1.opponent.posX + player1.hitPushTime * player1.opponent.facing;
                 player1.posY = player1.opponent.posY + player1.hitFallTime;
@@ -1687,7 +1690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player2.posY = player2.opponent.posY + player2.hitFallTime;
             }
         }
-        battleTick++;
+        frameCount++;
         if (player1.dizzyTime > 0 || player2.dizzyTime > 0) {
             player1.dizzyTime--;
             player2.dizzyTime--;
@@ -1700,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pendingClear = false;
         }
         if (shakeTime > 0) {
-            if (battleTick % 2 == 0) {
+            if (frameCount % 2 == 0) {
                 cameraY -= shakeAmount;
             } else {
                 cameraY += shakeAmount;
@@ -1768,7 +1771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         graphics.setClip(0, 0, 176, 220);
-        if (scrollX <= 110 && battleTick < 25) {
+        if (scrollX <= 110 && frameCount < 25) {
             scrollX += 8;
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 110 - scrollX);
@@ -1790,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameMode == 4) {
                         stepCounter = 0;
                         state = 3;
-                    } else if ((gameMode == 0 || gameMode == 2) && (player1.powerCounter >= 2 && player2.state == 2 || player1.powerCounter >= 3 && player2.state > player1.state) || gameMode == 1 && player2.state > player1.state) {
+                    } else if ((gameMode == 0 || gameMode == 2) && (player1.powerCounter >= 2 && player2.gaugeCounter == 2 || player1.powerCounter >= 3 && player2.gaugeCounter > player1.gaugeCounter) || gameMode == 1 && player2.gaugeCounter > player1.gaugeCounter) {
                         if (gameMode == 2) {
                             stepCounter = 0;
                             state = 3;
@@ -1800,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dialogSel = 0;
                             state = 17;
                         }
-                    } else if ((gameMode == 0 || gameMode == 2) && (player1.powerCounter >= 2 && player1.state == 2 || player1.powerCounter >= 3 && player1.state >= player2.state) || gameMode == 1 && player1.state >= player2.state) {
+                    } else if ((gameMode == 0 || gameMode == 2) && (player1.powerCounter >= 2 && player1.gaugeCounter == 2 || player1.powerCounter >= 3 && player1.gaugeCounter >= player2.gaugeCounter) || gameMode == 1 && player1.gaugeCounter >= player2.gaugeCounter) {
                         player1.throwCount++;
                         chosenIndex = player1.throwCount;
                         scrollX = 0;
@@ -1823,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player2 = null;
                             System.gc();
                             player1.powerCounter = 0;
-                            player1.state = 0;
+                            player1.gaugeCounter = 0;
                             if (gameMode != 1) {
                                 player1.powerLevel = 0;
                             }
@@ -2654,12 +2657,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (player1.state > 0) {
+        if (player1.gaugeCounter > 0) {
             graphics.setColor(0x991111);
             graphics.setClip(20 + 44, 30, 10, 10);
             graphics.fillRoundRect(20 + 44, 30, 6, 6, 6, 6);
         }
-        if (player2.state > 0) {
+        if (player2.gaugeCounter > 0) {
             graphics.setColor(0x991111);
             graphics.setClip(88, 0, 88, 88);
             graphics.fillRoundRect(88 + 22, 30, 6, 6, 6, 6);
@@ -3547,15 +3550,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         new Thread(this).start();
     }
 
-    public static boolean checkHashA() {
+    public static boolean isFrozen() {
         return checkConst12 != (hashString(encStrings[12]) - tickCount);
     }
 
-    public static boolean checkHashB() {
+    public static boolean isPaused() {
         return checkConst15 != (hashString(encStrings[15]) - tickCount);
     }
 
-    public static boolean checkHashC() {
+    public static boolean isSuspended() {
         return checkConst8 != (hashString(encStrings[8]) - tickCount);
     }
 

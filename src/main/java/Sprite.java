@@ -152,34 +152,34 @@ final public class Sprite
    public final void advanceIfActive()
    {
       // in states 16 and 20 only the two pinned sprites keep animating
-      if(this != GameCanvas.pinnedSprites[1] && this != GameCanvas.pinnedSprites[0]
-	    && (GameCanvas.gameState == 16 || GameCanvas.gameState == 20))
+      if(this != GameCanvas.arrowSprites[1] && this != GameCanvas.arrowSprites[0]
+	    && (GameCanvas.state == 16 || GameCanvas.state == 20))
       {
 	    return;
       }
 
-	    if(GameCanvas.gameState == 11 && this != GameCanvas.leadSprites[0])
+	    if(GameCanvas.state == 11 && this != GameCanvas.textSprites[0])
 	    {
 	       int index;
-	       if((this == GameCanvas.playerOne.bodySprite && GameCanvas.playerOne.actionTimer > 0)
-		      ||(this == GameCanvas.playerTwo.bodySprite && GameCanvas.playerTwo.actionTimer > 0)|| GameCanvas.freezeParts)
+	       if((this == GameCanvas.player1.animation && GameCanvas.player1.hitStun > 0)
+		      ||(this == GameCanvas.player2.animation && GameCanvas.player2.hitStun > 0)|| GameCanvas.battleEnded)
 	       {
-		  if(this != GameCanvas.playerOne.fixedSprites[0] && this != GameCanvas.playerOne.fixedSprites[1]
-			&& this != GameCanvas.playerTwo.fixedSprites[0] && this != GameCanvas.playerTwo.fixedSprites[1])
+		  if(this != GameCanvas.player1.sparkAnims[0] && this != GameCanvas.player1.sparkAnims[1]
+			&& this != GameCanvas.player2.sparkAnims[0] && this != GameCanvas.player2.sparkAnims[1])
 		  {
-		     for(index = 0; index < GameCanvas.playerOne.partSprites.length; index++)
-			if (((this == GameCanvas.playerOne.partSprites[index] && GameCanvas.playerOne.partStates[index] == 1)
-				|| (this == GameCanvas.playerTwo.partSprites[index] && GameCanvas.playerTwo.partStates[index] == 1)))
+		     for(index = 0; index < GameCanvas.player1.helpers.length; index++)
+			if (((this == GameCanvas.player1.helpers[index] && GameCanvas.player1.helperLimits[index] == 1)
+				|| (this == GameCanvas.player2.helpers[index] && GameCanvas.player2.helperLimits[index] == 1)))
 			{
 			   break;
 			}
-					  if(index == GameCanvas.playerOne.partSprites.length)
+					  if(index == GameCanvas.player1.helpers.length)
 						 return;
 		  }
 	       }
-	       for(index = 0; index < GameCanvas.playerOne.effectSprites.length; index++)
-		  if ((this == GameCanvas.playerOne.effectSprites[index] && GameCanvas.playerOne.effectTimers[index] > 0)
-			|| (this == GameCanvas.playerTwo.effectSprites[index] && GameCanvas.playerTwo.effectTimers[index] > 0))
+	       for(index = 0; index < GameCanvas.player1.explods.length; index++)
+		  if ((this == GameCanvas.player1.explods[index] && GameCanvas.player1.explodWaitTime[index] > 0)
+			|| (this == GameCanvas.player2.explods[index] && GameCanvas.player2.explodWaitTime[index] > 0))
 		     return;
 	    }
 
