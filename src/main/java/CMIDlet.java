@@ -9,7 +9,13 @@ public final class CMIDlet extends MIDlet {
     protected void startApp() {
         if (instance == null) {
             instance = this;
-            new GameCanvas(this).startThread();
+            final GameCanvas splash = new GameCanvas(this);
+            // setCurrent takes effect on the event thread: start the splash once it is shown
+            Display.getDisplay(this).callSerially(new Runnable() {
+                public void run() {
+                    splash.startThread();
+                }
+            });
         }
     }
 
