@@ -2740,6 +2740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 arrowSprites[3] = new Sprite(-1, -1, 2, 3, arrowBank, true);
                 return 1;
             case 4:
+                loadSettings();
                 return 1;
             case 5:
                 return 1;
