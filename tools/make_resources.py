@@ -267,7 +267,8 @@ def commands():
 
 
 def guard_hit(pose):
-    return (statedef(pose, IDLE, GUARD, 0), [ctrl(20, [(1, GT(CAN_ACT, C(0)))], 1, 0), change(130, GT(HIT_OVER, C(0)))])
+    return (statedef(pose, IDLE, GUARD, 0), [change(5020, LE(LIFE, C(0))), ctrl(20, [(1, GT(CAN_ACT, C(0)))], 1, 0),
+                                             change(130, GT(HIT_OVER, C(0)))])
 
 
 def jump(vx):
