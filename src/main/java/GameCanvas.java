@@ -1681,11 +1681,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             player1.update();
             player2.update();
             player1.updateBounds();
-            if (player1.shadowOffset > 0) {
+            if (player1.recoverTime > 0) {
                 player1.posX = player1.opponent.posX + player1.hitPushTime * player1.opponent.facing;
                 player1.posY = player1.opponent.posY + player1.hitFallTime;
             }
-            if (player2.shadowOffset > 0) {
+            if (player2.recoverTime > 0) {
                 player2.posX = player2.opponent.posX + player2.hitPushTime * player2.opponent.facing;
                 player2.posY = player2.opponent.posY + player2.hitFallTime;
             }
