@@ -173,8 +173,8 @@ def op(code):
 
 
 AND, OR, EQ, NE, LT, LE, GT, GE, ADD = (op(i) for i in range(9))
-TIME, LIFE, POWER, PHASE, VELY, OFFSET_Y, P2_DIST, CAN_ACT, HIT_OVER, MOVE_TYPE, PROJECTILES, FACING, MOVE_HIT = (
-    V(42), V(16), V(31), V(36), V(45), V(30), V(25), V(12), V(10), V(23), V(24), V(48), V(20))
+TIME, LIFE, POWER, PHASE, VELY, OFFSET_Y, P2_DIST, CAN_ACT, HIT_OVER, FACING, MOVE_HIT = (
+    V(42), V(16), V(31), V(36), V(45), V(30), V(25), V(12), V(10), V(48), V(20))
 S, CR, A, L = (C(0), C(1), C(2), C(3))            # pose: stand, crouch, air, lying
 ATTACK, IDLE, GETHIT = (C(2), C(4), C(5))         # move type
 
@@ -283,7 +283,8 @@ COMMON = {
     52: (statedef(S, IDLE, STAND, 0), [ctrl(32, [(1, at(0))], RAW1, 0), change(0, after(3))]),
     100: (statedef(S, IDLE, DASH, 0, (6, 0)), [change(0, after(10))]),
     105: (statedef(S, IDLE, DASH, 0, (-6, 0)), [change(0, after(8))]),
-    130: (statedef(S, IDLE, GUARD, 0), [change(0, AND(NE(V(23, True), ATTACK), EQ(V(24, True), C(0))))]),
+    130: (statedef(S, IDLE, GUARD, 0),  # until the opponent neither attacks nor has a projectile out
+          [change(0, AND(NE(V(23, True), ATTACK), EQ(V(24, True), C(0))))]),
     150: guard_hit(S), 151: guard_hit(CR), 152: guard_hit(A),
     180: (statedef(S, IDLE, WIN, 0), []),
     190: (statedef(S, IDLE, INTRO, 0), []),
