@@ -254,12 +254,13 @@ def land(*then):
 GRAVITY = ctrl(54, [(1, C(1))], 0, 1)
 TURN = ctrl(50, [(1, LT(P2_DIST, C(0)))])
 SKILLS = {0: 6000, 1: 6010, 2: 6020, 3: 6030, 4: 6040, 6: 6060, 7: 6070}  # vars[45] on *, vars[46] on #
+SKILL_POWER = 500  # "some learned skills use up power": the dragon, the heal and the dart
 
 
 def commands():
     """What a fighter in control does from standing or walking."""
-    skills = [ctrl(4, [(1, AND(press(10), EQ(var(45), C(s)))), (2, AND(press(11), EQ(var(46), C(s))))], state)
-              for s, state in SKILLS.items()]
+    skills = [ctrl(4, [(1, AND(press(10), EQ(var(45), C(s)))), (2, AND(press(11), EQ(var(46), C(s))))]
+                   + ([(0, GE(POWER, C(SKILL_POWER)))] if s in (0, 2, 7) else []), state) for s, state in SKILLS.items()]
     return [TURN, change(180, AND(EQ(PHASE, C(3)), GT(LIFE, V(16, True))))] + skills + [
         change(100, toward(double_tap, True)), change(105, toward(double_tap, False)),
         change(41, press(1)), change(42, press(2)), change(43, press(3)),
@@ -298,15 +299,15 @@ COMMON = {
     5110: (statedef(L, IDLE, GETUP, 0), [ctrl(32, [(1, at(0))], RAW1, 0), change(0, after(15))]),
     5150: (statedef(L, IDLE, LIE, 0), [ctrl(32, [(1, at(0))], RAW1, 0)]),
     # the learned skills (GameCanvas.updateStoryLearn)
-    6000: (statedef(S, ATTACK, CAST, 0), [projectile(at(5), DRAGON, 4, -1, 24, 0, hit_attrs(10, fall=1)),
+    6000: (statedef(S, ATTACK, CAST, 0, power=-SKILL_POWER), [projectile(at(5), DRAGON, 4, -1, 24, 0, hit_attrs(10, fall=1)),
                                           change(0, after(20))]),
     6010: (statedef(S, ATTACK, HEAVY, 0), [hitdef(at(0), hit_attrs(12, 6, 8, 14, -5, power=60)), change(0, after(18))]),
-    6020: (statedef(S, IDLE, CAST, 0), [ctrl(21, [(1, C(1))], 8, 0, 1, persistent=1), change(0, after(20))]),
+    6020: (statedef(S, IDLE, CAST, 0, power=-SKILL_POWER), [ctrl(21, [(1, C(1))], 8, 0, 1, persistent=1), change(0, after(20))]),
     6030: (statedef(S, ATTACK, SUPER, 0), [hitdef(at(0), hit_attrs(10, 8, 8, 14, -4, fall=1)), change(0, after(24))]),
     6040: (statedef(S, IDLE, DASH, 0), [ctrl(30, [(1, C(1))], ADD(P2_DIST, C(24)), 0, persistent=1),
                                         ctrl(50, [(1, C(1))], persistent=1), change(0, after(8))]),
     6060: (statedef(S, IDLE, CAST, 0), [ctrl(46, [(1, C(1))], -500, 0, persistent=1), change(0, after(20))]),
-    6070: (statedef(S, ATTACK, CAST, 0), [projectile(at(5), DART, 6, 0, 20, -40, hit_attrs(4, shake=40)),
+    6070: (statedef(S, ATTACK, CAST, 0, power=-SKILL_POWER), [projectile(at(5), DART, 6, 0, 20, -40, hit_attrs(4, shake=30)),
                                           change(0, after(20))]),
 }
 

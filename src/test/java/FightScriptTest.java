@@ -89,11 +89,21 @@ public class FightScriptTest {
     }
 
     @Test
-    public void aSuperNeedsAFullPowerBar() {
+    public void aSuperNeedsAFullPowerBarAndSomeSkillsNeedPower() {
         guanYu.powerLevel = 999;
         assertTrue(changesTo(guanYu, 4100, 0));
         guanYu.powerLevel = 1000;
         assertFalse(changesTo(guanYu, 4100, 0));
+        guanYu.vars[45] = 2;                 // the heal learned on *
+        guanYu.keyStart = 4;
+        GameCanvas.keyState = 0x40000;
+        guanYu.powerLevel = 499;
+        assertFalse(changesTo(guanYu, 0, 6020));
+        guanYu.powerLevel = 500;
+        assertTrue(changesTo(guanYu, 0, 6020));
+        guanYu.vars[45] = 4;                 // the teleport is free
+        guanYu.powerLevel = 0;
+        assertTrue(changesTo(guanYu, 0, 6040));
     }
 
     static void executeAll(Fighter f, int state, int kind) {
