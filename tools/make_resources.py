@@ -279,7 +279,7 @@ def jump(vx):
 COMMON = {
     0: (statedef(S, IDLE, STAND, 1, face=1), commands() + [change(20, OR(FWD, BACK))]),
     20: (statedef(S, IDLE, WALK, 1, (None, None)),
-         commands() + [vel_set(FWD, C(2), None), vel_set(BACK, C(-2), None), change(0, EQ(OR(FWD, BACK), C(0)))]),
+         commands() + [vel_set(FWD, C(3), None), vel_set(BACK, C(-3), None), change(0, EQ(OR(FWD, BACK), C(0)))]),
     41: jump(3), 42: jump(0), 43: jump(-3),
     52: (statedef(S, IDLE, STAND, 0), [ctrl(32, [(1, at(0))], RAW1, 0), change(0, after(3))]),
     100: (statedef(S, IDLE, DASH, 0, (6, 0)), [change(0, after(10))]),

@@ -85,7 +85,7 @@ public class FightScriptTest {
         assertTrue(changesTo(guanYu, 0, 20));
         guanYu.facing = -1;
         executeAll(guanYu, 20, 56);
-        assertEquals(-2, guanYu.velX);
+        assertEquals(-3, guanYu.velX);
     }
 
     @Test
