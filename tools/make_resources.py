@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Writes the game's resources into src/main/resources, from the project's root:
     python3 tools/make_resources.py
-Art is a blank placeholder (black backgrounds, transparent sprite pieces) and music is silent;
-the animation sets, their hit boxes and the fighters' scripts are the real data the game runs on.
+Art is a blank placeholder (black backgrounds, a white one for the skill screen, transparent sprite pieces)
+and music is silent; the animation sets, their hit boxes and the fighters' scripts are the real data the game runs on.
 Not written: /_bb, the publisher's protected splash blob."""
 import os
 import struct
@@ -18,8 +18,8 @@ def write(name, data):
 
 # ---- placeholder art and silent music ---------------------------------------------------------
 
-def png(w, h, opaque):
-    pixel = b'\0\0\0\xff' if opaque else b'\0\0\0\0'
+def png(w, h, opaque, rgb=b'\0\0\0'):
+    pixel = rgb + (b'\xff' if opaque else b'\0')
     raw = b''.join(b'\0' + pixel * w for _ in range(h))
 
     def chunk(kind, data):
@@ -367,8 +367,9 @@ def write_scripts(prefix, states, constants=None):
 
 def main():
     os.makedirs(OUT, exist_ok=True)
-    for name in ('Splash', 'menubg', 'help', 'select', 'changjing_0', 'changjing_1', 'changjing_2', 'teachbg', 'end_1'):
+    for name in ('Splash', 'menubg', 'help', 'select', 'changjing_0', 'changjing_1', 'changjing_2', 'end_1'):
         write(name, png(176, 220, True))
+    write('teachbg', png(176, 220, True, b'\xff\xff\xff'))   # white: the skill screen's texts are black
     write('Load', png(176, 16, True))
     write('BGM.pak', pak([silent_midi()] * 8))
     write('SFX.pak', pak([silent_midi()] * 11))
