@@ -812,7 +812,6 @@ public final class Fighter {
             this.clearKeyBits();
          }
 
-         this.clearKeyBits();
          this.currentData = null;
          this.currentTable = null;
       }
@@ -1841,7 +1840,7 @@ public final class Fighter {
                   break;
                }
 
-               if (n == this.helperIds.length - 1) {
+               if (n == this.sparkSet.length - 1) {
                   sparkSlot = this.sparkOrder[0] > this.sparkOrder[1] ? 0 : 1;
                }
             }
@@ -2038,7 +2037,7 @@ public final class Fighter {
             break;
          }
 
-         if (index != 58 && slot != -1 && slot != -2 && slot != -3) {
+         if (type != 58 && slot != -1 && slot != -2 && slot != -3) {
             this.stateVars[slot] = values[0];
          }
 
@@ -2598,7 +2597,7 @@ public final class Fighter {
             this.opponent.stateChanged = true;
             this.opponent.prevStateNo = this.opponent.stateNo;
             if (this.opponent.counterHitFlag == 0 && this.opponent.poseType != 8) {
-               if (this.opponent.counterHitFlag != 0 && this.opponent.poseType != 0) {
+               if (this.opponent.poseType != 0) {
                   if (this.opponent.counterHitFlag == 0 || this.opponent.poseType == 4) {
                      this.opponent.stateNo = 5010;
                   }
