@@ -2881,7 +2881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final byte[] readBytes(DataInputStream dataInputStream, int count) {
         byte[] data = new byte[count];
         try {
-            dataInputStream.read(data);
+            dataInputStream.readFully(data);
         } catch (Exception iOException) {
             iOException.printStackTrace();
         }
@@ -2914,7 +2914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final static void loadPak(String fileName, int index) {
         try {
-            InputStream inputStream = openResource(fileName.getClass(), fileName);
+            DataInputStream inputStream = new DataInputStream(openResource(fileName.getClass(), fileName));
             resStream = inputStream;
 
             int offset = 0;
@@ -2944,11 +2944,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int size = offset + pakOffsets[index];
             byte[] tmp = new byte[1024];
             while (size > 1024) {
-                inputStream.read(tmp, 0, 1024);
+                inputStream.readFully(tmp, 0, 1024);
                 size -= 1024;
             }
             if (size > 0) {
-                inputStream.read(tmp, 0, size);
+                inputStream.readFully(tmp, 0, size);
             }
             System.gc();
         } catch (Exception iOException) {
@@ -2978,7 +2978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             byte[] data = new byte[pakSizes[index]];
-            resStream.read(data);
+            new DataInputStream(resStream).readFully(data);
             closePak();
             musicBanks[index] = data;
             System.gc();
@@ -3054,7 +3054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sfxPlayer = null;
                 }
             } else if (stopMusic) {
-                if (musicPlayer != null && musicId <= 8 && isPlaying(musicId, true)) {
+                if (musicPlayer != null && musicId <= 8) {
                     musicPlayer.stop();
                     musicPlayer.deallocate();
                     musicPlayer.close();
@@ -3128,6 +3128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int idx = 0;
             rs = RecordStore.openRecordStore("FTG4", true);
             if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 return;
             }
             byte[] data = rs.getRecord(1);
