@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int sfxIndex = 0;
     static boolean battleEnded = false;
     static Image stageImage = null; // 背景图片
-    static InputStream resStream; // PAK文件输入流
+    static DataInputStream resStream; // PAK文件输入流
     static int cameraX = 88; // 相机X位置（居中）
     static int cameraY = 64; // 相机Y位置
     static int roundTimer = 60;
@@ -2978,7 +2978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             byte[] data = new byte[pakSizes[index]];
-            new DataInputStream(resStream).readFully(data);
+            resStream.readFully(data);
             closePak();
             musicBanks[index] = data;
             System.gc();
