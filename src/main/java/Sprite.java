@@ -226,9 +226,9 @@ final public class Sprite
       offsetY = frameOffsets[setIndex][((firstFrame + frameStep)<<1) | 1];
    }
 
-   public final void paint(Graphics g, int height, int weight, int set)
+   public final void paint(Graphics g, int x, int y, int frameId)
    {
-      paintMirrored(g, height, weight, set, false);
+      paintMirrored(g, x, y, frameId, false);
    }
 
    public final void paintMirrored(Graphics g, int x, int y,
@@ -236,23 +236,18 @@ final public class Sprite
    {
       if(GameCanvas.isSuspended()) return;
 
-   if (transformBounds)
-      paintPieces(g, x, y, frameId, transformBounds, 0);
-        else
       paintPieces(g, x, y, frameId, transformBounds, 0);
    }
 
    final void paintPieces(Graphics g, int x, int y,
 	 int frameId, boolean transformBounds, int typeToDraw)
    {
-      SpriteBank li;
+      SpriteBank bank = tileSet;
       int posX = x;
       int posY = y;
 
-   if (hasTileSet) li = tileSet;
-   else li = tileSet;
       //sanity
-   if (li == null) return;
+   if (bank == null) return;
 
       int atts = 0;
 
@@ -262,13 +257,13 @@ final public class Sprite
 
       for (int i = startPiece; i < endPiece; i += 4)
       {
-	 int tempFrame = tPieceData[i    ] & 0xff;
+	 int piece = tPieceData[i    ] & 0xff;
 	 atts        = tPieceData[i + 3] & 0xff;
 
-	 int tempIndex1 = tempFrame << 1;
-	 int w   = li.pieceSizes[tempIndex1]   & 0xff;
-	 int h  = li.pieceSizes[tempIndex1 + 1] & 0xff;
-	 int altTrans;
+	 int sizeIndex = piece << 1;
+	 int w   = bank.pieceSizes[sizeIndex]   & 0xff;
+	 int h  = bank.pieceSizes[sizeIndex + 1] & 0xff;
+	 int swap;
 	 int x2 = posX + offsetX;
 	 int y2 = posY + offsetY;
 
@@ -303,9 +298,9 @@ final public class Sprite
 
 	 if ((atts & 4) != 0)
 	 {
-	    altTrans = w;
+	    swap = w;
 	    w = h;
-	    h = altTrans;
+	    h = swap;
 	 }
 
 	 // invert transform bits if required
@@ -378,7 +373,7 @@ final public class Sprite
 	    g.setClip(x2, y2, w, h);
 	 }
 
-	 li.drawPiece(g, tempFrame, x2, y2, atts);
+	 bank.drawPiece(g, piece, x2, y2, atts);
       }
    }
 
@@ -386,14 +381,12 @@ final public class Sprite
    {
       if ((hidden & 1) != 0) return;
 
-      SpriteBank li;
+      SpriteBank bank = tileSet;
       short posX = this.posX;
       short posY = this.posY;
 
-   if (hasTileSet) li = tileSet;
-   else li = tileSet;
       //sanity
-   if (li == null) return;
+   if (bank == null) return;
 
       int atts = 0;
 
@@ -407,9 +400,9 @@ final public class Sprite
          // update bounding box params should we need them
          for (int i = 0; i < 4; i++)
          {
-         boundsA[i] = (short) (frameTransforms[setIndex][(frameId * 4 * 3) + i]);
-            boundsB[i] = (short) (frameTransforms[setIndex][(frameId * 4 * 3) + 4 + i]);
-         boundsC[i] = (short) (frameTransforms[setIndex][(frameId * 4 * 3) + 8 + i]);
+         boundsA[i] = frameTransforms[setIndex][(frameId * 4 * 3) + i];
+            boundsB[i] = frameTransforms[setIndex][(frameId * 4 * 3) + 4 + i];
+         boundsC[i] = frameTransforms[setIndex][(frameId * 4 * 3) + 8 + i];
          }
    }
       if (transformBounds)  // adjust bounding box parameters
@@ -425,17 +418,17 @@ final public class Sprite
 
       for (int i = startPiece; i < endPiece; i += 4)
       {
-	 int tempFrame = tPieceData[i    ] & 0xff;
+	 int piece = tPieceData[i    ] & 0xff;
 	 atts        = tPieceData[i + 3] & 0xff;
 
-	 if ((hideType1 && (tAtts[(tempFrame * 5) + 4] & 0xff) == (1))
-	       || (hideType2 && (tAtts[(tempFrame * 5) + 4] & 0xff) == (2)))
+	 if ((hideType1 && (tAtts[(piece * 5) + 4] & 0xff) == 1)
+	       || (hideType2 && (tAtts[(piece * 5) + 4] & 0xff) == 2))
 	    continue;
 
-	 int tempIndex1 = tempFrame << 1;
-	 int w   = li.pieceSizes[tempIndex1]   & 0xff;
-	 int h  = li.pieceSizes[tempIndex1 + 1] & 0xff;
-	 int altTrans;
+	 int sizeIndex = piece << 1;
+	 int w   = bank.pieceSizes[sizeIndex]   & 0xff;
+	 int h  = bank.pieceSizes[sizeIndex + 1] & 0xff;
+	 int swap;
 	 int x2 = posX + offsetX;
 	 int y2 = posY + offsetY;
 
@@ -480,9 +473,9 @@ final public class Sprite
 	       y2 -= w;
 	    }
 
-	    altTrans = w;
+	    swap = w;
 	    w = h;
-	    h = altTrans;
+	    h = swap;
 	 }
 	 // invert transform bits if required
 	 if (transformBounds)
@@ -584,7 +577,7 @@ final public class Sprite
 	       g.setClip(x2, y2, w, h);
 	    }
 	 }
-	 li.drawPiece(g, tempFrame, x2, y2, atts);
+	 bank.drawPiece(g, piece, x2, y2, atts);
       }
    }
 }
