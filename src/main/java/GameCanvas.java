@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -82,10 +81,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Sprite logoSprite;
     static SpriteBank arrowBank = new SpriteBank();
     static Sprite[] arrowSprites = new Sprite[4];
-
-    static {
-        new SpriteBank();
-    }
 
     static SpriteBank selectBank = new SpriteBank();
     static Sprite[] selectSprites = new Sprite[3];
@@ -347,8 +342,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         gridStartX = 0;
         gridStartY = 0;
         pickDone = false;
-        int[][] is = {{75, 50, 25}, {50, 25, 75}, {25, 50, 75}, {100, 50, 25}, {25, 25, 100}, {25, 50, 100},
-                {25, 40, 80}, {50, 50, 50}};
         selectFlags = new int[3];
         p1LagWidth = 70;
         p1LifeWidth = 70;
@@ -911,11 +904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 6:
                         oppBank = new SpriteBank();
                         oppBank.load(characterNames[selectedIds[1]]);
-                        if (endFlag == 1 || selectedIds[0] != selectedIds[1]) {
-                            oppBank.setRange(0, 60);
-                        } else {
-                            oppBank.setRange(0, 60);
-                        }
+                        oppBank.setRange(0, 60);
 
                         if (selectedIds[1] == 6) {
                             player2.animation = new Sprite(-1, -1, 8, 0, oppBank, true);
@@ -969,7 +958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 176, 220);
                 graphics.setFont(gameFont);
                 if (gameMode == 1) {
-                    drawOutlinedText(new StringBuffer().append("您已成功闯过 ").append(chosenIndex).append(" 关").toString(), 16777215, 255, 88, 110, 17);
+                    drawOutlinedText("您已成功闯过 " + chosenIndex + " 关", 16777215, 255, 88, 110, 17);
                     drawOutlinedText("按任意键返回主菜单", 16777215, 255, 88, 216, 33);
                     if (keyState != 0) {
                         dialogSel = 1;
@@ -1017,7 +1006,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state = resumeState;
                     switch (state) {
                         case 2:
-                            state = 2;
                             playMidi(0, 99, 100);
                             break;
                         case 7:
@@ -1062,9 +1050,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private final void updateFade() {
         if (slideOut) {
-            slideOffset -= (110 - slideOffset + 1) * 1 / 2;
+            slideOffset -= (110 - slideOffset + 1) / 2;
         } else {
-            slideOffset += (110 - slideOffset) * 1 / 2;
+            slideOffset += (110 - slideOffset) / 2;
         }
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(0);
@@ -1133,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 arrowBank.clear();
                 loadImage = null;
                 stageImage = null;
-                ((MIDlet) CMIDlet.instance).notifyDestroyed();
+                CMIDlet.instance.notifyDestroyed();
             } else {
                 previousState = state;
                 state = 4;
@@ -1148,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSoftKeys(0x12);
         }
         if (storyStage >= 0) {
-            storyDx += (-storyDx) * 1 / 2;
+            storyDx += (-storyDx) / 2;
             if (storyDx >= -2) {
                 storyStage = storyStage <= 0 ? 1 : storyStage;
                 storyDx = 0;
@@ -1187,21 +1175,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString("召唤青龙窜向天空", 14, 105, 0);
                 break;
             case 1:
-                System.out.println(new StringBuffer().append("!!!!!!!!CGame:switch (m_storyChoicePlayer").append(storyOrder[player1.throwCount - 1]).toString());
+                System.out.println("!!!!!!!!CGame:switch (m_storyChoicePlayer" + storyOrder[player1.throwCount - 1]);
                 break;
             case 2:
                 graphics.setClip(0, 0, 176, 220);
                 graphics.drawString("回复自身生命力8%", 14, 105, 0);
                 break;
             case 3:
-                System.out.println(new StringBuffer().append("!!!!!!!!CGame:switch (m_storyChoicePlayer").append(storyOrder[player1.throwCount - 1]).toString());
+                System.out.println("!!!!!!!!CGame:switch (m_storyChoicePlayer" + storyOrder[player1.throwCount - 1]);
                 break;
             case 4:
                 graphics.setClip(0, 0, 176, 220);
                 graphics.drawString("瞬移到对手背后", 14, 105, 0);
                 break;
             case 5:
-                System.out.println(new StringBuffer().append("!!!!!!!!CGame:switch (m_storyChoicePlayer").append(storyOrder[player1.throwCount - 1]).toString());
+                System.out.println("!!!!!!!!CGame:switch (m_storyChoicePlayer" + storyOrder[player1.throwCount - 1]);
                 break;
             case 6:
                 graphics.setClip(0, 0, 176, 220);
@@ -1443,7 +1431,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 55, 176, 22 * rows);
         graphics.setClip(0, 0, 176, 220);
-        int x = 0;
     }
 
     private final void startBattle() {
@@ -1500,7 +1487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 1 || gameMode == 3) {
             textSprites[0].playAnimation(3);
         } else if (player1.powerCounter < 3) {
-            textSprites[0].playAnimation(0 + player1.powerCounter);
+            textSprites[0].playAnimation(player1.powerCounter);
         }
         state = 11;
     }
@@ -1555,7 +1542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (helpPage == 0) {
                         helpPage = 1;
                     }
-                    System.out.println(new StringBuffer().append("LINE:").append(helpPage).toString());
+                    System.out.println("LINE:" + helpPage);
                 }
             }
         } else if (helpOffset == 0) {
@@ -1608,10 +1595,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        System.out.println(new StringBuffer().append("p1.stateNo  ").append(player1.stateNo).toString());
-        System.out.println(new StringBuffer().append("p2.stateNo  ").append(player2.stateNo).toString());
-        System.out.println(new StringBuffer().append("s_player0.m_var[ARRAYVAR_KEY_STAR]  ").append(player1.vars[45]).toString());
-        System.out.println(new StringBuffer().append("s_player0.m_var[ARRAYVAR_KEY_WELL]  ").append(player1.vars[46]).toString());
+        System.out.println("p1.stateNo  " + player1.stateNo);
+        System.out.println("p2.stateNo  " + player2.stateNo);
+        System.out.println("s_player0.m_var[ARRAYVAR_KEY_STAR]  " + player1.vars[45]);
+        System.out.println("s_player0.m_var[ARRAYVAR_KEY_WELL]  " + player1.vars[46]);
 
         if (gameMode == 4 && state != 16) {
             updateOpeningStory();
@@ -2182,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSprite(mainSprites[2], 88, 122);
         drawSprite(mainSprites[3], 88, 194);
         if (menuSliding) {
-            menuOffsetX += (88 - menuOffsetX) * 1 / 10;
+            menuOffsetX += (88 - menuOffsetX) / 10;
             if (menuOffsetX >= 0) {
                 menuOffsetX = 0;
                 menuSliding = false;
@@ -2547,7 +2534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString("小乔", 88 - 53, 25, 65);
                 break;
             default:
-                System.out.println(new StringBuffer().append("!!!!!m_playerID").append(player1.playerNo).toString());
+                System.out.println("!!!!!m_playerID" + player1.playerNo);
                 break;
         }
 
@@ -2676,8 +2663,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16777215);
             graphics.setClip(58, 1, 88, 41);
             graphics.drawRect(72, 8, 35, 22);
-            graphics.drawString(new StringBuffer().append("").append(roundTimer / 10).toString(), 78, 11, 0);
-            graphics.drawString(new StringBuffer().append("").append(roundTimer % 10).toString(), 93, 11, 0);
+            graphics.drawString(String.valueOf(roundTimer / 10), 78, 11, 0);
+            graphics.drawString(String.valueOf(roundTimer % 10), 93, 11, 0);
         }
         graphics.setColor(0xf7a409);
         graphics.setClip(0, 0, 176, 220);
@@ -2807,12 +2794,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return false;
             }
             int id = readUnsigned(dataInputStream, 3);
-            System.out.println(new StringBuffer().append("id: ").append(id).toString());
+            System.out.println("id: " + id);
             if (id == 255) {
                 return false;
             }
-            int offset = 0;
-            int animationCount = 0;
             int frameCount = readUnsigned(dataInputStream, 4);
             Sprite.pieceAttrs[id] = readBytes(dataInputStream, frameCount * 5);
             frameCount = readUnsigned(dataInputStream, 3);
@@ -2831,7 +2816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             System.gc();
-            animationCount = readUnsigned(dataInputStream, 3);
+            int animationCount = readUnsigned(dataInputStream, 3);
             Sprite.animFrameStarts[id] = new short[animationCount + 1];
             int frameTotal = 0;
             for (int i = 1; i <= animationCount; i++) {
@@ -3002,7 +2987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             musicPlayer.realize();
             musicPlayer.prefetch();
             // 设置音量
-            ((VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl")).setLevel(volume);
+            ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volume);
             // 设置循环次数
             musicPlayer.setLoopCount(loop);
             // 开始播放
