@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 故事模式出场顺序 [5] */
     int[] storyOrder;
     boolean pendingReload;
-    int opponentRoll;
+    int stageIndex;
     int bgmId;
     static int hudBarY = 165;
     static boolean pendingClear = false;
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         optionRow = 1;
         storyOrder = null;
         pendingReload = false;
-        opponentRoll = 0;
+        stageIndex = 0;
         bgmId = 0;
         chosenIndex = 0;
         slotPrimary = -1;
@@ -371,12 +371,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (max == min) ? max : (min + ((random.nextInt() >>> 1) % (max - min)));
     }
 
-    public final void keyPressed(int keys) {
-        pressedBits |= keyToFlag(keys);
+    public final void keyPressed(int keyCode) {
+        pressedBits |= keyToFlag(keyCode);
     }
 
-    public final void keyReleased(int keys) {
-        releasedBits |= keyToFlag(keys);
+    public final void keyReleased(int keyCode) {
+        releasedBits |= keyToFlag(keyCode);
     }
 
     private static final int keyToFlag(int keyCode) {
@@ -538,7 +538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawString(text, x, y, anchor);
     }
 
-    public final void loadDataEffect(Fighter fighter, int idx) {
+    public final void drawHelper(Fighter fighter, int idx) {
         if (fighter.helperCounters[idx] == 1) {
             fighter.helperAlive[idx] = (fighter.facing * fighter.helperTimes[idx] <= 0);
         }
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSprite(fighter.helpers[idx], fighter.helperPositions[(idx << 1)] + cameraX, fighter.helperPositions[(idx << 1) + 1] + cameraY, fighter.helperAlive[idx]);
     }
 
-    public final void drawEffects(Fighter fighter) {
+    public final void drawSparks(Fighter fighter) {
         graphics.setClip(0, 0, 176, 220);
         for (int idx = 0; idx < fighter.sparkSet.length; idx++) {
             if (fighter.sparkSet[idx] != 0) {
@@ -586,26 +586,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void drawHitEffects(Fighter fighter, int idx) {
+    public final void drawLayerEffects(Fighter fighter, int layer) {
         graphics.setClip(0, 0, 176, 220);
         for (int idx2 = 0; idx2 < fighter.helperIds.length; idx2++) {
-            if (fighter.helperIds[idx2] != 0 && fighter.helperExtra[idx2] == layerIds[idx]) {
+            if (fighter.helperIds[idx2] != 0 && fighter.helperExtra[idx2] == layerIds[layer]) {
                 fighter.helperCounters[idx2]++;
                 switch (fighter.helperFlags[idx2]) {
                     case -2:
-                        loadDataEffect(fighter, idx2);
+                        drawHelper(fighter, idx2);
                         if (fighter.helpers[idx2].finished) {
                             fighter.helperIds[idx2] = 0;
                         }
                         break;
                     case -1:
-                        loadDataEffect(fighter, idx2);
+                        drawHelper(fighter, idx2);
                         break;
                     case 0:
                         fighter.helperIds[idx2] = 0;
                         break;
                     default:
-                        loadDataEffect(fighter, idx2);
+                        drawHelper(fighter, idx2);
                         fighter.helperFlags[idx2]--;
                         break;
                 }
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int idx3 = 0; idx3 < fighter.explodIds.length; idx3++) {
-            if (fighter.explodIds[idx3] != 0 && fighter.explodFlags[idx3] == layerIds[idx]) {
+            if (fighter.explodIds[idx3] != 0 && fighter.explodFlags[idx3] == layerIds[layer]) {
                 if (fighter.explodLimits[idx3] == 0) {
                     if (fighter.explodBindTime[idx3] != -1) {
                         fighter.explods[idx3].playAnimation(fighter.explodBindTime[idx3]);
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                updateCredits();
+                updateIntro();
                 break;
             case 3:
                 showLoadingBar(5);
@@ -848,14 +848,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         interfaceBank.clear();
                         System.gc();
                         if ((gameMode == 2 || gameMode == 3) && stageChoice != 3) {
-                            opponentRoll = stageChoice + 4;
+                            stageIndex = stageChoice + 4;
                         } else if (selectedIds[1] != 5) {
-                            int selectionIndex;
-                            for (selectionIndex = randomInt(4, 7); selectionIndex == opponentRoll || selectionIndex == 11; selectionIndex = randomInt(4, 7)) {
+                            int stage;
+                            for (stage = randomInt(4, 7); stage == stageIndex || stage == 11; stage = randomInt(4, 7)) {
                             }
-                            opponentRoll = selectionIndex;
+                            stageIndex = stage;
                         } else {
-                            opponentRoll = 6;
+                            stageIndex = 6;
                         }
                         stageImage = null;
                         break;
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 selectedIds[1] = 5;
                                 break;
                             } else {
-                                int selectionOffset = selectedIds[1];
+                                int lastOpponent = selectedIds[1];
                                 selectedIds[1] = randomInt(0, 6);
                                 if (selectedIds[1] == 1) {
                                     selectedIds[1] = 6;
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     selectedIds[1] = 7;
                                 }
                                 do {
-                                    if (selectedIds[1] != selectionOffset && selectedIds[1] != 5) {
+                                    if (selectedIds[1] != lastOpponent && selectedIds[1] != 5) {
                                         break;
                                     }
                                     selectedIds[1] = randomInt(0, 6);
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 7:
-                        loadStageImage(opponentRoll, 0);
+                        loadStageImage(stageIndex, 0);
                         break;
                     case 8:
                         skipRequested = false;
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void updateExitConfirm() {
-        updateLevelSelect();
+        drawMainMenu();
         graphics.setClip(0, 0, 176, 220);
         updateFade();
         if (slideOffset < slideLimit / 2) {
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private final void updateOpeningStory() {
+    private final void updateTutorial() {
 
         if (scriptStep == 0) {
             if (scriptTick == 120) {
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.out.println("s_player0.m_var[ARRAYVAR_KEY_WELL]  " + player1.vars[46]);
 
         if (gameMode == 4 && state != 16) {
-            updateOpeningStory();
+            updateTutorial();
         }
         player1.hitBonus = player2.hitBonus = 0;
         for (int layer = 0; layer < layerIds.length; layer++) {
@@ -1616,12 +1616,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSprite(player2.animation, player2.posX + cameraX, player2.posY + cameraY, player2.facing < 0);
             }
             if (state != 16) {
-                drawHitEffects(player1, layer);
-                drawHitEffects(player2, layer);
+                drawLayerEffects(player1, layer);
+                drawLayerEffects(player2, layer);
             }
         }
-        drawEffects(player1);
-        drawEffects(player2);
+        drawSparks(player1);
+        drawSparks(player2);
         if (state != 16) {
             if (player1.defaultAttrs[1] != 216 && player1.defaultAttrs[1] != 220 && player1.defaultAttrs[1] != 224 || player2.defaultAttrs[1] != 216 && player2.defaultAttrs[1] != 220 && player2.defaultAttrs[1] != 224) {
                 if (player2.defaultAttrs[1] != 216 && player2.defaultAttrs[1] != 220 && player2.defaultAttrs[1] != 224) {
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void updateMainMenu() {
-        updateLevelSelect();
+        drawMainMenu();
         drawSoftKeys(0);
         if ((keyState & (~prevKeyState) & 0x201) != 0) {
             if (selectSub > 0) {
@@ -2162,7 +2162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void updateLevelSelect() {
+    private final void drawMainMenu() {
         drawBackground();
         drawSprite(mainSprites[0], 88, 110);
         mainSprites[0].paint(graphics, 88, 110, 10);
@@ -2175,11 +2175,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuSliding = false;
             }
             for (int i = 0; i < 3; i++) {
-                int opt_index = (menuIndex + i) % menuCount;
+                int option = (menuIndex + i) % menuCount;
                 if (i % 2 == 0) {
-                    mainSprites[4].paint(graphics, 88 + menuOffsetX, menuBaseY + i * menuSpacing, opt_index);
+                    mainSprites[4].paint(graphics, 88 + menuOffsetX, menuBaseY + i * menuSpacing, option);
                 } else {
-                    mainSprites[4].paint(graphics, 88 - menuOffsetX, menuBaseY + i * menuSpacing, opt_index);
+                    mainSprites[4].paint(graphics, 88 - menuOffsetX, menuBaseY + i * menuSpacing, option);
                 }
             }
         } else {
@@ -2188,25 +2188,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             mainSprites[4].setClipRect(88 - 36, 100, 46 + 44, 93);
             for (int i = 0; i < 3; i++) {
-                int opt_index;
+                int option;
                 int x;
                 int y;
                 if (transitionIndex != transitionSteps) {
                     if (!menuDirUp) {
-                        if ((opt_index = (menuIndex - 1 + i) % menuCount) < 0) {
-                            opt_index = menuCount - 1;
+                        if ((option = (menuIndex - 1 + i) % menuCount) < 0) {
+                            option = menuCount - 1;
                         }
                         x = menuPositions[i][0] - (menuPositions[i + 1][0] - menuPositions[i][0]) * transitionIndex / transitionSteps;
                         y = menuPositions[i][1] - (menuPositions[i + 1][1] - menuPositions[i][1]) * transitionIndex / transitionSteps;
                     } else {
-                        opt_index = (menuIndex + 1 + i) % menuCount;
+                        option = (menuIndex + 1 + i) % menuCount;
                         x = menuPositions[i][0] + (menuPositions[i + 1][0] - menuPositions[i][0]) * transitionIndex / transitionSteps;
                         y = menuPositions[i][1] + (menuPositions[i + 1][1] - menuPositions[i][1]) * transitionIndex / transitionSteps;
                     }
-                    mainSprites[4].paint(graphics, x, y, opt_index);
+                    mainSprites[4].paint(graphics, x, y, option);
                 } else {
-                    opt_index = (menuIndex + i) % menuCount;
-                    mainSprites[4].paint(graphics, 88, menuBaseY + i * menuSpacing, opt_index);
+                    option = (menuIndex + i) % menuCount;
+                    mainSprites[4].paint(graphics, 88, menuBaseY + i * menuSpacing, option);
                 }
             }
             if (transitionIndex < transitionSteps) {
@@ -2231,7 +2231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSprite(arrowSprites[3], 176 / total * loadTick, 198);
     }
 
-    private final void updateCredits() {
+    private final void updateIntro() {
         drawBackground();
         animTick += 2;
         if (animTick > 9 && animTick < 12) {
@@ -2276,14 +2276,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void updateSelectPlayer() {
-        boolean isDrawChange = false;
+        boolean selectionChanged = false;
         drawSelectPanel();
         drawSoftKeys(2);
         if ((keyState & (~prevKeyState) & 0x400000) != 0 && animTick >= 0) {
             stepCounter = 0;
             selectFrame = 0;
             if ((gameMode == 2 || gameMode == 3) && pickingOpp) {
-                isDrawChange = true;
+                selectionChanged = true;
                 animTick = -100;
                 selectSprites[0].playAnimation(0);
                 selectSprites[1].playAnimation(1);
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pickingOpp = false;
                     pickDone = true;
                 } else {
-                    isDrawChange = true;
+                    selectionChanged = true;
                     animTick = -100;
                     selectedIds[0] = selectFrame;
                     if (selectedIds[0] == 0 || selectedIds[0] == 1 || selectedIds[0] == 4 || selectedIds[0] == 6) {
@@ -2427,10 +2427,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             stageChoice = 3;
         }
         if (prevStep != stepCounter) {
-            isDrawChange = true;
+            selectionChanged = true;
         }
         prevStep = stepCounter;
-        if (isDrawChange || state != 7) {
+        if (selectionChanged || state != 7) {
             for (int i = 0; i < selectFlags.length; i++) {
                 selectFlags[i] = 0;
             }
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        int secondPlayerSldey;
+        int p2BarX;
         if (p1LagWidth > 0 && skipRequested) {
             p1LagWidth -= 4;
         } else {
@@ -2590,17 +2590,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             p2LifeWidth = 2;
         }
 
-        secondPlayerSldey = 88 + 11;
-        graphics.setClip(secondPlayerSldey, 46, 88 - 14, 10);
+        p2BarX = 88 + 11;
+        graphics.setClip(p2BarX, 46, 88 - 14, 10);
         graphics.setColor(0xeecc33);
-        graphics.drawRect(secondPlayerSldey + 1, 47, 88 - 17, 7);
+        graphics.drawRect(p2BarX + 1, 47, 88 - 17, 7);
         graphics.setColor(0xffffee);
-        graphics.drawRect(secondPlayerSldey, 46, 88 - 16, 8);
+        graphics.drawRect(p2BarX, 46, 88 - 16, 8);
         graphics.setClip(173 - p2LifeWidth + p1LagWidth, 48, p2LifeWidth, 6);
         graphics.setColor(0xcc1122);
-        graphics.fillRect(secondPlayerSldey + 2, 48, 70, 4);
+        graphics.fillRect(p2BarX + 2, 48, 70, 4);
         graphics.setColor(0x661111);
-        graphics.fillRect(secondPlayerSldey + 2, 52, 70, 2);
+        graphics.fillRect(p2BarX + 2, 52, 70, 2);
 
         if (scrollX >= 110 && state != 16) {
             p1PowerWidth = 72 * player1.powerLevel / player1.maxPower;
@@ -2841,18 +2841,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final int readUnsigned(DataInputStream dataInputStream, int readAbout) {
+    public static final int readUnsigned(DataInputStream dataInputStream, int kind) {
         try {
-            if (readAbout == 0) {
+            if (kind == 0) {
                 return dataInputStream.readByte();
             }
-            if (readAbout == 1) {
+            if (kind == 1) {
                 return dataInputStream.readShort();
             }
-            if (readAbout == 2) {
+            if (kind == 2) {
                 return dataInputStream.readInt();
             }
-            if (readAbout == 3) {
+            if (kind == 3) {
                 return dataInputStream.readUnsignedByte();
             }
             return dataInputStream.readUnsignedShort();
@@ -2907,19 +2907,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadedPak = fileName;
                 pakCount = (inputStream.read() & 0xff) | ((inputStream.read() & 0xff) << 8);
                 pakDataStart = 2 + (pakCount << 2);
-                int index2 = 0;
+                int entry = 0;
                 if (fileName.equals("/SFX.pak")) {
-                    index2 = index;
+                    entry = index;
                     pakCount += index;
                 }
-                for (; index2 < pakCount; index2++) {
-                    pakOffsets[index2] = (inputStream.read() & 0xff)
+                for (; entry < pakCount; entry++) {
+                    pakOffsets[entry] = (inputStream.read() & 0xff)
                             | ((inputStream.read() & 0xff) << 8)
                             | ((inputStream.read() & 0xff) << 16)
                             | ((inputStream.read() & 0xff) << 24);
-                    if (index2 != 0) {
-                        pakSizes[index2 - 1] = pakOffsets[index2]
-                                - pakOffsets[index2 - 1];
+                    if (entry != 0) {
+                        pakSizes[entry - 1] = pakOffsets[entry]
+                                - pakOffsets[entry - 1];
                     }
                 }
             } else {
@@ -2999,15 +2999,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final static boolean isPlaying(int soundId, boolean isMusic) {
-        boolean bool = false;
+        boolean playing = false;
         if (musicPlayer != null && isMusic) {
             if (musicPlayer.getState() == 400 && musicId == soundId) {
-                bool = true;
+                playing = true;
             }
         } else if (sfxPlayer.getState() == 400 && sfxPlayer != null && !isMusic && sfxId == soundId) {
-            bool = true;
+            playing = true;
         }
-        return bool;
+        return playing;
     }
 
     /**
