@@ -199,11 +199,11 @@ public final class Fighter {
   byte repeatedHits;
 
    public Fighter(int playerNo) {
-      this.stateDefs = (short[][])null;
+      this.stateDefs = null;
       this.shiftBits = 2;
       this.trueValue = 4;
-      this.triggerTable = (short[][][])null;
-      this.dataTable = (short[][][])null;
+      this.triggerTable = null;
+      this.dataTable = null;
       this.constTable = null;
       this.overrideStates = new short[3][];
       this.helperVar = 0;
@@ -426,7 +426,6 @@ public final class Fighter {
    }
 
    public final void update() {
-      Object unusedRef = null;
       if (GameCanvas.isFrozen()) {
          return;
       }
@@ -798,9 +797,7 @@ public final class Fighter {
          this.offsetX = this.posX - 120;
          this.offsetY = this.posY - 103;
          this.posDiffX = (this.opponent.posX - this.posX) * this.facing;
-         int[] hits = this.explodHit;
-         this.explodHit[1] = 0;
-         hits[0] = 0;
+         this.explodHit[0] = this.explodHit[1] = 0;
          if (this.hitTimer <= 0) {
             this.bodyOffsetBack = 0;
             this.bodyOffsetFront = 0;
@@ -2271,7 +2268,6 @@ public final class Fighter {
    }
 
    public final void applyStateDef(int[] values) {
-      Object unusedRef = null;
       if (GameCanvas.isPaused()) {
          return;
       }
@@ -2319,7 +2315,6 @@ public final class Fighter {
    }
 
    public final void setExplodPos(Fighter owner, int[] out, int posType, int dx, int dy, int outIndex) {
-      Object unusedRef = null;
       if (GameCanvas.isPaused()) {
          return;
       }
@@ -2488,7 +2483,6 @@ public final class Fighter {
    }
 
    public final void applyHit(int[] attrs, boolean fromExplod, int slot) {
-      Object unusedRef = null;
       if (GameCanvas.isFrozen()) {
          return;
       }
@@ -2754,7 +2748,6 @@ public final class Fighter {
    }
 
    public final void checkHit() {
-      Object unusedRef = null;
       if (GameCanvas.isFrozen()) {
          return;
       }
@@ -2864,7 +2857,6 @@ public final class Fighter {
          return true;
       }
 
-      Object unusedRef = null;
       int[] filter;
       if (onlyListed != 0) {
          filter = this.opponent.oppAttrs;
@@ -2872,7 +2864,6 @@ public final class Fighter {
          filter = this.opponent.oppAttrsAlt;
       }
 
-      Object unusedRef2 = null;
       int[] attrs;
       if (!fromExplod) {
          attrs = this.defaultAttrs;
