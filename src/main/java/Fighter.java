@@ -6,7 +6,7 @@ public final class Fighter {
    short[][][] dataTable;
    int[] constTable;
    short[][] overrideStates;
-   int helperVar;
+   int spritePriority;
    int powerCost;
    Fighter opponent;
    int life;
@@ -16,7 +16,7 @@ public final class Fighter {
   int[] keyFrames;
   int keyTimer;
    int startState;
-   int idleCounter;
+   int timeOver;
    int savedLife;
    Sprite[] explods;
    int[] explodIds;
@@ -89,7 +89,7 @@ public final class Fighter {
    int hitPushTime;
    int hitFallTime;
    int[] currentHitAttrs;
-   int gaugeCounter;
+   int roundsWon;
    int invulnTime;
    boolean armorHigh;
    boolean armorMid;
@@ -110,9 +110,9 @@ public final class Fighter {
    int distanceBack;
    int pendingFlag;
    int controlEnabled;
-   int firstHitFlag;
-   int toggleFlag;
-   int pastState;
+   int drawnRound;
+   int wonRound;
+   int lostRound;
    int comboCounter;
    int counterHitFlag;
    int pointsCounter;
@@ -122,12 +122,12 @@ public final class Fighter {
    int bounceX;
    int bounceY;
    int holdTime;
-   int throwCount;
-   int stateHits;
-   int stateHits2;
-   int rackFlag;
+   int matchesWon;
+   int moveContact;
+   int moveGuarded;
+   int moveHit;
    int stateType;
-   int hitBonus;
+   int explodCount;
    int posDiffX;
    int posDiffY;
    int kickFlag;
@@ -136,7 +136,7 @@ public final class Fighter {
    int offsetY;
    int powerLevel;
    int maxPower;
-   int powerCounter;
+   int roundsPlayed;
    int phase;
    int playerNo;
 
@@ -145,8 +145,8 @@ public final class Fighter {
   int stateNo;
   int prevStateNo;
   int poseType;
-   int attackPower;
-   int stateRanFlag;
+   int side;
+   int stateTime;
    int velX;
   int velY;
    int facing;
@@ -172,7 +172,7 @@ public final class Fighter {
   int gaugeGain;
   int moveVelX;
   int moveVelY;
-   boolean wantsHit;
+   boolean effectAnim;
    int keyUp;
    int keyDown;
    int keyLeft;
@@ -196,7 +196,7 @@ public final class Fighter {
    int topEdge;
    int widthTotal;
   int shadowOffset;
-  byte repeatedHits;
+  byte frameStateChanges;
 
    public Fighter(int playerNo) {
       this.stateDefs = null;
@@ -206,14 +206,14 @@ public final class Fighter {
       this.dataTable = null;
       this.constTable = null;
       this.overrideStates = new short[3][];
-      this.helperVar = 0;
+      this.spritePriority = 0;
       this.powerCost = 0;
       this.animation = new Sprite();
       this.stateChanged = false;
       this.keyFrames = new int[2];
       this.keyTimer = 0;
       this.startState = 190;
-      this.idleCounter = 0;
+      this.timeOver = 0;
       this.explods = new Sprite[5];
       this.explodIds = new int[5];
       this.explodBindTime = new int[5];
@@ -282,7 +282,7 @@ public final class Fighter {
       this.hitPushTime = 0;
       this.hitFallTime = 0;
       this.currentHitAttrs = null;
-      this.gaugeCounter = 0;
+      this.roundsWon = 0;
       this.invulnTime = 0;
       this.inUpdate = false;
       this.hitCounters = new ExprStack[6];
@@ -298,9 +298,9 @@ public final class Fighter {
       this.distanceBack = 0;
       this.pendingFlag = 1;
       this.controlEnabled = 1;
-      this.firstHitFlag = 0;
-      this.toggleFlag = 0;
-      this.pastState = 0;
+      this.drawnRound = 0;
+      this.wonRound = 0;
+      this.lostRound = 0;
       this.comboCounter = 0;
       this.counterHitFlag = 0;
       this.pointsCounter = 0;
@@ -310,12 +310,12 @@ public final class Fighter {
       this.bounceX = 0;
       this.bounceY = 0;
       this.holdTime = 0;
-      this.throwCount = 0;
-      this.stateHits = 0;
-      this.stateHits2 = 0;
-      this.rackFlag = 0;
+      this.matchesWon = 0;
+      this.moveContact = 0;
+      this.moveGuarded = 0;
+      this.moveHit = 0;
       this.stateType = 16;
-      this.hitBonus = 0;
+      this.explodCount = 0;
       this.posDiffX = 0;
       this.posDiffY = 0;
       this.kickFlag = 0;
@@ -324,22 +324,22 @@ public final class Fighter {
       this.offsetY = 0;
       this.powerLevel = 0;
       this.maxPower = 3000;
-      this.powerCounter = 0;
+      this.roundsPlayed = 0;
       this.phase = 1;
       this.posX = 88;
       this.posY = 240;
       this.stateNo = 190;
       this.prevStateNo = 190;
       this.poseType = 0;
-      this.attackPower = 1;
-      this.stateRanFlag = 0;
+      this.side = 1;
+      this.stateTime = 0;
       this.velX = 0;
       this.velY = 0;
       this.facing = 1;
       this.vars = new int[100];
       this.velocityOverrideTime = 0;
       this.zoomTime = 0;
-      this.wantsHit = false;
+      this.effectAnim = false;
       this.canCombine = true;
       this.blockTime = 0;
       this.hitTimer = 0;
@@ -351,7 +351,7 @@ public final class Fighter {
       this.topEdge = 0;
       this.widthTotal = 0;
       this.shadowOffset = 0;
-      this.repeatedHits = 0;
+      this.frameStateChanges = 0;
       this.playerNo = playerNo;
       this.vars[45] = GameCanvas.skillSlots[this.playerNo][0];
       this.vars[46] = GameCanvas.skillSlots[this.playerNo][1];
@@ -433,32 +433,32 @@ public final class Fighter {
       int foundCommon = 0;
       int foundOwn = 0;
       if ((this.life > 0 && this.opponent.life <= 0 || GameCanvas.roundTimer <= 0 && this.life > this.opponent.life) && this.phase != 3) {
-         ++this.powerCounter;
-         ++this.gaugeCounter;
-         this.toggleFlag = 1;
+         ++this.roundsPlayed;
+         ++this.roundsWon;
+         this.wonRound = 1;
          this.phase = 3;
          GameCanvas.scriptPaused = true;
          this.dizzyTime = 20;
          this.vars[18] = 0;
          GameCanvas.redFlash = true;
          if (GameCanvas.roundTimer > 0) {
-            if (this.powerCounter >= 2 && this.gaugeCounter >= 2) {
+            if (this.roundsPlayed >= 2 && this.roundsWon >= 2) {
                GameCanvas.pendingClear = true;
-            } else if (GameCanvas.gameMode == 1 && this.gaugeCounter > 0) {
+            } else if (GameCanvas.gameMode == 1 && this.roundsWon > 0) {
                GameCanvas.pendingClear = true;
             }
          }
-      } else if (this.opponent.toggleFlag == 1 && this.phase != 3) {
-         ++this.powerCounter;
-         this.pastState = 1;
+      } else if (this.opponent.wonRound == 1 && this.phase != 3) {
+         ++this.roundsPlayed;
+         this.lostRound = 1;
          this.phase = 3;
          GameCanvas.scriptPaused = true;
          this.dizzyTime = 20;
          this.vars[18] = 0;
          GameCanvas.redFlash = true;
       } else if ((this.life == 0 && this.opponent.life == 0 || GameCanvas.roundTimer <= 0 && this.life == this.opponent.life) && this.phase != 3) {
-         ++this.powerCounter;
-         this.firstHitFlag = 1;
+         ++this.roundsPlayed;
+         this.drawnRound = 1;
          this.phase = 3;
          this.vars[18] = 0;
       }
@@ -469,9 +469,9 @@ public final class Fighter {
 
       if (this.stateChanged) {
          this.stateChanged = false;
-         this.stateHits = 0;
-         this.stateHits2 = 0;
-         this.rackFlag = 0;
+         this.moveContact = 0;
+         this.moveGuarded = 0;
+         this.moveHit = 0;
       }
 
       if (this.stateType == 20) {
@@ -606,7 +606,7 @@ public final class Fighter {
             if (this.poseType != 8 && this.controlEnabled == 1) {
                if (this.readKey(7, 12) > 0 && this.facing == -1 || this.readKey(9, 12) > 0 && this.facing == 1) {
                   this.changeState(3100);
-               } else if ((this.readKey(9, 12) > 0 && this.facing == -1 || this.readKey(7, 12) > 0 && this.facing == 1) && this.hitBonus == 0) {
+               } else if ((this.readKey(9, 12) > 0 && this.facing == -1 || this.readKey(7, 12) > 0 && this.facing == 1) && this.explodCount == 0) {
                   this.changeState(7100);
                } else if (this.readKey(0, 12) > 0 && this.powerLevel >= 1000) {
                   this.changeState(4100);
@@ -626,7 +626,7 @@ public final class Fighter {
             if (this.poseType != 8 && this.controlEnabled == 1) {
                if (this.readKey(7, 12) > 0 && this.facing == -1 || this.readKey(9, 12) > 0 && this.facing == 1) {
                   this.changeState(3100);
-               } else if ((this.readKey(9, 12) > 0 && this.facing == -1 || this.readKey(7, 12) > 0 && this.facing == 1) && this.hitBonus == 0) {
+               } else if ((this.readKey(9, 12) > 0 && this.facing == -1 || this.readKey(7, 12) > 0 && this.facing == 1) && this.explodCount == 0) {
                   this.changeState(7100);
                } else if (this.readKey(0, 12) > 0 && this.powerLevel >= 1000) {
                   this.changeState(4100);
@@ -636,7 +636,7 @@ public final class Fighter {
             if (this.poseType != 8 && this.controlEnabled == 1) {
                if (this.readKey(7, 12) > 0 && this.facing == -1 || this.readKey(9, 12) > 0 && this.facing == 1) {
                   this.changeState(3100);
-               } else if ((this.readKey(9, 12) > 0 && this.facing == -1 || this.readKey(7, 12) > 0 && this.facing == 1) && this.hitBonus == 0) {
+               } else if ((this.readKey(9, 12) > 0 && this.facing == -1 || this.readKey(7, 12) > 0 && this.facing == 1) && this.explodCount == 0) {
                   this.changeState(7100);
                } else if (this.readKey(0, 12) > 0 && this.powerLevel >= 1000) {
                   this.changeState(4100);
@@ -674,7 +674,7 @@ public final class Fighter {
       }
 
       if (foundCommon != 0) {
-         if (this.stateRanFlag == 0) {
+         if (this.stateTime == 0) {
             this.stateVars = new int[GameCanvas.defIndex[commonIndex][2]];
             this.currentData = GameCanvas.commonData;
             this.currentTable = GameCanvas.triggerData;
@@ -695,7 +695,7 @@ public final class Fighter {
             }
          }
       } else if (foundOwn != 0) {
-         if (this.stateRanFlag == 0) {
+         if (this.stateTime == 0) {
             this.stateVars = new int[this.stateDefs[ownIndex][2]];
             this.currentData = this.dataTable;
             this.currentTable = this.triggerTable;
@@ -757,7 +757,7 @@ public final class Fighter {
             this.armorLow = false;
          }
 
-         this.repeatedHits = 0;
+         this.frameStateChanges = 0;
          this.inUpdate = true;
          if (this.phase < 2 && this.stateNo != 0) {
             this.changeState(0);
@@ -767,7 +767,7 @@ public final class Fighter {
             this.vars[0] = 0;
          }
 
-         if ((this.vars[7] > 0 || this.stateNo == 20 && this.velX < 0) && (this.stateNo < 130 || this.stateNo > 159) && this.controlEnabled == 1 && this.poseType != 8 && (this.opponent.stateType == 8 || this.opponent.hitBonus > 0)) {
+         if ((this.vars[7] > 0 || this.stateNo == 20 && this.velX < 0) && (this.stateNo < 130 || this.stateNo > 159) && this.controlEnabled == 1 && this.poseType != 8 && (this.opponent.stateType == 8 || this.opponent.explodCount > 0)) {
             this.changeState(130);
          }
 
@@ -818,7 +818,7 @@ public final class Fighter {
       }
 
       if (GameCanvas.roundTimer <= 0) {
-         this.idleCounter = 1;
+         this.timeOver = 1;
          GameCanvas.redFlash = false;
          GameCanvas.battleEnded = false;
          this.dizzyTime = 0;
@@ -845,10 +845,10 @@ public final class Fighter {
       if (!this.inUpdate) {
          this.stateNo = this.startState;
       } else {
-         ++this.repeatedHits;
+         ++this.frameStateChanges;
       }
 
-      this.stateRanFlag = 0;
+      this.stateTime = 0;
    }
 
    public final int evaluateTrigger(int index) {
@@ -972,7 +972,7 @@ public final class Fighter {
       case 4:
          return target.controlEnabled << this.shiftBits;
       case 5:
-         return target.firstHitFlag << this.shiftBits;
+         return target.drawnRound << this.shiftBits;
       case 6:
          return target.distanceBack << this.shiftBits;
       case 7:
@@ -999,19 +999,19 @@ public final class Fighter {
       case 17:
          return target.maxLife << this.shiftBits;
       case 18:
-         return target.pastState << this.shiftBits;
+         return target.lostRound << this.shiftBits;
       case 19:
-         return target.throwCount << this.shiftBits;
+         return target.matchesWon << this.shiftBits;
       case 20:
-         return target.stateHits << this.shiftBits;
+         return target.moveContact << this.shiftBits;
       case 21:
-         return target.stateHits2 << this.shiftBits;
+         return target.moveGuarded << this.shiftBits;
       case 22:
-         return target.rackFlag << this.shiftBits;
+         return target.moveHit << this.shiftBits;
       case 23:
          return target.stateType;
       case 24:
-         return target.hitBonus << this.shiftBits;
+         return target.explodCount << this.shiftBits;
       case 25:
          target.posDiffX = (target.opponent.posX - target.posX) * target.facing;
          return target.posDiffX << this.shiftBits;
@@ -1035,7 +1035,7 @@ public final class Fighter {
       case 34:
          return GameCanvas.randomInt(0, 99) << this.shiftBits;
       case 35:
-         return target.powerCounter << this.shiftBits;
+         return target.roundsPlayed << this.shiftBits;
       case 36:
          return target.phase << this.shiftBits;
       case 37:
@@ -1047,9 +1047,9 @@ public final class Fighter {
       case 40:
          return target.poseType;
       case 41:
-         return target.attackPower << this.shiftBits;
+         return target.side << this.shiftBits;
       case 42:
-         return target.stateRanFlag << this.shiftBits;
+         return target.stateTime << this.shiftBits;
       case 43:
          System.out.println("xxxxxxxxxxxxx");
 
@@ -1065,7 +1065,7 @@ public final class Fighter {
       case 45:
          return target.velY << this.shiftBits;
       case 46:
-         return target.toggleFlag << this.shiftBits;
+         return target.wonRound << this.shiftBits;
       case 47:
          return target.playerNo << this.shiftBits;
       case 48:
@@ -1279,7 +1279,7 @@ public final class Fighter {
 
          switch(type) {
          case 0:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[7]);
+            values = this.evaluateArgs(this.currentData[index], new int[7]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1303,7 +1303,7 @@ public final class Fighter {
             }
             break;
          case 1:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[3]);
+            values = this.evaluateArgs(this.currentData[index], new int[3]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1312,13 +1312,13 @@ public final class Fighter {
             this.zoomTime = 1;
             break;
          case 2:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[4]);
+            values = this.evaluateArgs(this.currentData[index], new int[4]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
 
             this.animIndex = values[2] >> this.shiftBits;
-            if (this.wantsHit) {
+            if (this.effectAnim) {
                System.out.println("AnimF in ChangeAnim is Error!!");
             } else {
                this.animation.computeBounds(this.animIndex, this.facing < 0);
@@ -1326,13 +1326,13 @@ public final class Fighter {
             }
             break;
          case 3:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[4]);
+            values = this.evaluateArgs(this.currentData[index], new int[4]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
 
             this.opponent.animIndex = values[2] >> this.shiftBits;
-            if (this.wantsHit) {
+            if (this.effectAnim) {
                System.out.println("AnimF in ChangeAnim is Error!!");
             } else {
                this.opponent.animation.computeBounds(this.opponent.animIndex, this.opponent.facing < 0);
@@ -1340,7 +1340,7 @@ public final class Fighter {
             }
             break;
          case 4:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[3]);
+            values = this.evaluateArgs(this.currentData[index], new int[3]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1355,10 +1355,10 @@ public final class Fighter {
             if (slot != -2 && slot != -3) {
                this.stateNo = this.startState;
             } else {
-               ++this.repeatedHits;
+               ++this.frameStateChanges;
             }
 
-            this.stateRanFlag = 0;
+            this.stateTime = 0;
             if (this.inHitCheck) {
                ++this.recursionDepth;
                this.update();
@@ -1367,7 +1367,7 @@ public final class Fighter {
             }
             break;
          case 5:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[3]);
+            values = this.evaluateArgs(this.currentData[index], new int[3]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1375,7 +1375,7 @@ public final class Fighter {
             this.controlEnabled = values[2] >> this.shiftBits;
             break;
          case 6:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[3]);
+            values = this.evaluateArgs(this.currentData[index], new int[3]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1384,7 +1384,7 @@ public final class Fighter {
             this.velocityOverrideTime = 1;
             break;
          case 7:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[2]);
+            values = this.evaluateArgs(this.currentData[index], new int[2]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1392,7 +1392,7 @@ public final class Fighter {
             System.out.println("xxxxxxxxxxxx");
             break;
          case 8:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[8]);
+            values = this.evaluateArgs(this.currentData[index], new int[8]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1407,7 +1407,7 @@ public final class Fighter {
             GameCanvas.flashMode = values[7] >> this.shiftBits;
             break;
          case 9:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[6]);
+            values = this.evaluateArgs(this.currentData[index], new int[6]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1416,7 +1416,7 @@ public final class Fighter {
             GameCanvas.sfxIndex = values[4] >> this.shiftBits;
             break;
          case 10:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[23]);
+            values = this.evaluateArgs(this.currentData[index], new int[23]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1438,7 +1438,7 @@ public final class Fighter {
                }
             }
 
-            if (this.wantsHit) {
+            if (this.effectAnim) {
                this.helpers[helperSlot].playAnimation(values[2] >> this.shiftBits);
                this.helperIds[helperSlot] = values[3] >> this.shiftBits;
                this.helperPairs[helperSlot * 2] = values[4] >> this.shiftBits;
@@ -1462,7 +1462,7 @@ public final class Fighter {
             }
             break;
          case 11:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[2]);
+            values = this.evaluateArgs(this.currentData[index], new int[2]);
             if ((this.hitStun > 0 && values[1] == 0) || this.gaugeGain == 0) {
                break;
             }
@@ -1471,7 +1471,7 @@ public final class Fighter {
             GameCanvas.sfxIndex = this.throwFlag;
             break;
          case 12:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[10]);
+            values = this.evaluateArgs(this.currentData[index], new int[10]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1479,7 +1479,7 @@ public final class Fighter {
             System.out.println("xxxxxxxxxx");
             break;
          case 13:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[3]);
+            values = this.evaluateArgs(this.currentData[index], new int[3]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1487,7 +1487,7 @@ public final class Fighter {
             this.comboCounter = Math.min(this.comboCounter + (values[2] >> this.shiftBits), 99);
             break;
          case 14:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[7]);
+            values = this.evaluateArgs(this.currentData[index], new int[7]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1502,7 +1502,7 @@ public final class Fighter {
             this.attrTime = values[6] >> this.shiftBits;
             break;
          case 15:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[87]);
+            values = this.evaluateArgs(this.currentData[index], new int[87]);
             if ((this.hitStun <= 0 || values[1] != 0) && this.stateType == 8) {
                this.grabbed = true;
                this.defaultAttrs = new int[4];
@@ -1515,7 +1515,7 @@ public final class Fighter {
             }
             break;
          case 16:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[2]);
+            values = this.evaluateArgs(this.currentData[index], new int[2]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1527,7 +1527,7 @@ public final class Fighter {
             }
             break;
          case 17:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[5]);
+            values = this.evaluateArgs(this.currentData[index], new int[5]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1535,7 +1535,7 @@ public final class Fighter {
             System.out.println("xxxxxxxxxx");
             break;
          case 18:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[2]);
+            values = this.evaluateArgs(this.currentData[index], new int[2]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1544,7 +1544,7 @@ public final class Fighter {
             this.velY = this.moveVelY;
             break;
          case 19:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[10]);
+            values = this.evaluateArgs(this.currentData[index], new int[10]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1552,7 +1552,7 @@ public final class Fighter {
             System.out.println("xxxxxxxxxxx");
             break;
          case 20:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[4]);
+            values = this.evaluateArgs(this.currentData[index], new int[4]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1566,7 +1566,7 @@ public final class Fighter {
             }
             break;
          case 21:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[5]);
+            values = this.evaluateArgs(this.currentData[index], new int[5]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1584,7 +1584,7 @@ public final class Fighter {
             this.life = Math.min(this.life, this.maxLife);
             break;
          case 22:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[3]);
+            values = this.evaluateArgs(this.currentData[index], new int[3]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1594,7 +1594,7 @@ public final class Fighter {
             this.life = Math.min(this.life, this.maxLife);
             break;
          case 23:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[23]);
+            values = this.evaluateArgs(this.currentData[index], new int[23]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1602,17 +1602,17 @@ public final class Fighter {
             System.out.println("xxxxxxxxxxx");
             break;
          case 24:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[2]);
+            values = this.evaluateArgs(this.currentData[index], new int[2]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
 
-            this.stateHits = 0;
-            this.stateHits2 = 0;
-            this.rackFlag = 0;
+            this.moveContact = 0;
+            this.moveGuarded = 0;
+            this.moveHit = 0;
             break;
          case 25:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[7]);
+            values = this.evaluateArgs(this.currentData[index], new int[7]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1627,12 +1627,12 @@ public final class Fighter {
             this.attrTime = values[6] >> this.shiftBits;
             break;
          case 26:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[2]);
+            values = this.evaluateArgs(this.currentData[index], new int[2]);
             if (this.hitStun > 0 && values[1] != 0) {
             }
             break;
          case 27:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[4]);
+            values = this.evaluateArgs(this.currentData[index], new int[4]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1642,7 +1642,7 @@ public final class Fighter {
             this.opponent.dizzyTime = this.dizzyTime;
             break;
          case 28:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[3]);
+            values = this.evaluateArgs(this.currentData[index], new int[3]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1655,12 +1655,12 @@ public final class Fighter {
             }
             break;
          case 29:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[3]);
+            values = this.evaluateArgs(this.currentData[index], new int[3]);
             if (this.hitStun > 0 && values[1] != 0) {
             }
             break;
          case 30:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[4]);
+            values = this.evaluateArgs(this.currentData[index], new int[4]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1669,7 +1669,7 @@ public final class Fighter {
             this.posY += values[3] >> this.shiftBits;
             break;
          case 31:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[3]);
+            values = this.evaluateArgs(this.currentData[index], new int[3]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1677,7 +1677,7 @@ public final class Fighter {
             this.invulnTime = 1;
             break;
          case 32:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[4]);
+            values = this.evaluateArgs(this.currentData[index], new int[4]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1701,7 +1701,7 @@ public final class Fighter {
             this.clampPosition();
             break;
          case 33:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[3]);
+            values = this.evaluateArgs(this.currentData[index], new int[3]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1710,7 +1710,7 @@ public final class Fighter {
             this.powerLevel = Math.max(this.powerLevel, 0);
             break;
          case 34:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[3]);
+            values = this.evaluateArgs(this.currentData[index], new int[3]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1720,7 +1720,7 @@ public final class Fighter {
             this.powerLevel = Math.max(this.powerLevel, 0);
             break;
          case 35:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[114]);
+            values = this.evaluateArgs(this.currentData[index], new int[114]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1776,7 +1776,7 @@ public final class Fighter {
             this.explodPayloads[explodSlot] = this.buildStateAttrs(values, this.explodPayloads[explodSlot], 33);
             break;
          case 36:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[3]);
+            values = this.evaluateArgs(this.currentData[index], new int[3]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1789,7 +1789,7 @@ public final class Fighter {
             }
             break;
          case 37:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[6]);
+            values = this.evaluateArgs(this.currentData[index], new int[6]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1797,20 +1797,20 @@ public final class Fighter {
             System.out.println("xxxxxxxxxxxx");
             break;
          case 38:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[2]);
+            values = this.evaluateArgs(this.currentData[index], new int[2]);
             if (this.hitStun > 0 && values[1] != 0) {
             }
             break;
          case 39:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[3]);
+            values = this.evaluateArgs(this.currentData[index], new int[3]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
 
-            this.helperVar = values[2] >> this.shiftBits;
+            this.spritePriority = values[2] >> this.shiftBits;
             break;
          case 40:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[4]);
+            values = this.evaluateArgs(this.currentData[index], new int[4]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1824,7 +1824,7 @@ public final class Fighter {
             }
             break;
          case 41:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[10]);
+            values = this.evaluateArgs(this.currentData[index], new int[10]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1855,7 +1855,7 @@ public final class Fighter {
             this.powerLevel = Math.min(this.powerLevel, this.maxPower);
             break;
          case 42:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[6]);
+            values = this.evaluateArgs(this.currentData[index], new int[6]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1865,7 +1865,7 @@ public final class Fighter {
             this.opponent.hitFallTime = values[5] >> this.shiftBits;
             break;
          case 43:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[4]);
+            values = this.evaluateArgs(this.currentData[index], new int[4]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1873,7 +1873,7 @@ public final class Fighter {
             this.opponent.recoverTime = 0;
             break;
          case 44:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[4]);
+            values = this.evaluateArgs(this.currentData[index], new int[4]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1885,7 +1885,7 @@ public final class Fighter {
             }
             break;
          case 45:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[6]);
+            values = this.evaluateArgs(this.currentData[index], new int[6]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1903,7 +1903,7 @@ public final class Fighter {
             this.opponent.life = Math.min(this.opponent.life, this.opponent.maxLife);
             break;
          case 46:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[4]);
+            values = this.evaluateArgs(this.currentData[index], new int[4]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1912,7 +1912,7 @@ public final class Fighter {
             this.opponent.powerLevel = Math.max(this.opponent.powerLevel, 0);
             break;
          case 47:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[4]);
+            values = this.evaluateArgs(this.currentData[index], new int[4]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1921,13 +1921,13 @@ public final class Fighter {
             this.opponent.prevStateNo = this.opponent.stateNo;
             this.opponent.stateNo = values[2] >> this.shiftBits;
             this.opponent.startState = this.opponent.stateNo;
-            this.opponent.stateRanFlag = 0;
-            ++this.opponent.repeatedHits;
+            this.opponent.stateTime = 0;
+            ++this.opponent.frameStateChanges;
             this.opponent.hitStun = 0;
             this.opponent.guardStun = 0;
             break;
          case 48:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[5]);
+            values = this.evaluateArgs(this.currentData[index], new int[5]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1936,7 +1936,7 @@ public final class Fighter {
             this.opponent.velY = (this.opponent.velY << this.shiftBits) + values[3] >> this.shiftBits;
             break;
          case 49:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[5]);
+            values = this.evaluateArgs(this.currentData[index], new int[5]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1950,7 +1950,7 @@ public final class Fighter {
             }
             break;
          case 50:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[2]);
+            values = this.evaluateArgs(this.currentData[index], new int[2]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1958,7 +1958,7 @@ public final class Fighter {
             this.facing = -this.facing;
             break;
          case 51:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[4]);
+            values = this.evaluateArgs(this.currentData[index], new int[4]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1966,7 +1966,7 @@ public final class Fighter {
             this.vars[values[2] >> this.shiftBits] += values[3] >> this.shiftBits;
             break;
          case 52:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[2]);
+            values = this.evaluateArgs(this.currentData[index], new int[2]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1974,7 +1974,7 @@ public final class Fighter {
             System.out.println("xxxxxxx");
             break;
          case 53:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[4]);
+            values = this.evaluateArgs(this.currentData[index], new int[4]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1982,7 +1982,7 @@ public final class Fighter {
             this.vars[values[2] >> this.shiftBits] = values[3] >> this.shiftBits;
             break;
          case 54:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[4]);
+            values = this.evaluateArgs(this.currentData[index], new int[4]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -1991,7 +1991,7 @@ public final class Fighter {
             this.velY = (this.velY << this.shiftBits) + values[3] >> this.shiftBits;
             break;
          case 55:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[4]);
+            values = this.evaluateArgs(this.currentData[index], new int[4]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -2000,7 +2000,7 @@ public final class Fighter {
             this.velY = (this.velY << this.shiftBits) * values[3] >> 14;
             break;
          case 56:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[4]);
+            values = this.evaluateArgs(this.currentData[index], new int[4]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -2014,7 +2014,7 @@ public final class Fighter {
             }
             break;
          case 57:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[6]);
+            values = this.evaluateArgs(this.currentData[index], new int[6]);
             if (this.hitStun > 0 && values[1] == 0) {
                break;
             }
@@ -2026,7 +2026,7 @@ public final class Fighter {
             this.frontOffset = values[5] >> this.shiftBits;
             break;
          case 58:
-            values = this.matchesAttrsBuild(this.currentData[index], new int[11]);
+            values = this.evaluateArgs(this.currentData[index], new int[11]);
             this.applyStateDef(values);
             break;
          default:
@@ -2041,12 +2041,12 @@ public final class Fighter {
       }
    }
 
-   public final int[] matchesAttrsBuild(short[][] args, int[] values) {
-      this.wantsHit = false;
+   public final int[] evaluateArgs(short[][] args, int[] values) {
+      this.effectAnim = false;
 
       for(int n = 0; n < args.length; ++n) {
          if (args[n][0] == 10) {
-            this.wantsHit = true;
+            this.effectAnim = true;
             values[n] = this.evaluateExpression(args[n], true);
          } else {
             values[n] = this.evaluateExpression(args[n], false);
@@ -2283,7 +2283,7 @@ public final class Fighter {
 
       if (values[4] != 1) {
          this.animIndex = values[4] >> this.shiftBits;
-         if (this.wantsHit) {
+         if (this.effectAnim) {
             System.out.println("AnimF in StateDof is Error!!");
          } else {
             this.animation.computeBounds(this.animIndex, this.facing < 0);
@@ -2295,7 +2295,7 @@ public final class Fighter {
       }
 
       if (values[6] != 1) {
-         this.helperVar = values[6] >> this.shiftBits;
+         this.spritePriority = values[6] >> this.shiftBits;
       }
 
       if (values[7] != 1) {
@@ -2309,7 +2309,7 @@ public final class Fighter {
       this.powerLevel += values[9] >> this.shiftBits;
       this.powerLevel = Math.max(this.powerLevel, 0);
       this.powerLevel = Math.min(this.powerLevel, this.maxPower);
-      if (values[10] >> this.shiftBits > 0 && this.posDiffX < 0 && this.stateRanFlag == 0) {
+      if (values[10] >> this.shiftBits > 0 && this.posDiffX < 0 && this.stateTime == 0) {
          this.facing = -this.facing;
       }
    }
@@ -2489,8 +2489,8 @@ public final class Fighter {
 
       if (this.attrsAllowHit(fromExplod, slot) && this.hitTypeMatches(attrs) && (this.powerGained + this.powerCost <= 21 || this.armorMid || this.opponent.counterHitFlag == 0)) {
          if (!fromExplod) {
-            this.stateHits = 1;
-            ++this.repeatedHits;
+            this.moveContact = 1;
+            ++this.frameStateChanges;
          } else {
             this.explodLastHit[slot] = GameCanvas.frameCount;
             if (--this.helperCountLeft[slot] <= 0) {
@@ -2537,7 +2537,7 @@ public final class Fighter {
             if (fromExplod) {
                this.explodWaitTime[slot] = attrs[15];
             } else {
-               this.stateHits2 = 1;
+               this.moveGuarded = 1;
                this.hitStun = attrs[15];
                this.guardStun = this.hitStun + 1;
                this.keyTimer = this.hitStun + 2;
@@ -2554,8 +2554,8 @@ public final class Fighter {
                this.opponent.stateNo = 152;
             }
 
-            this.opponent.stateRanFlag = 0;
-            ++this.opponent.repeatedHits;
+            this.opponent.stateTime = 0;
+            ++this.opponent.frameStateChanges;
             this.opponent.startState = this.opponent.stateNo;
             this.opponent.hitStun = 0;
             this.opponent.guardStun = 0;
@@ -2571,7 +2571,7 @@ public final class Fighter {
                this.explodWaitTime[slot] = attrs[13];
                this.explodHit[slot] = 1;
             } else {
-               this.rackFlag = 1;
+               this.moveHit = 1;
                this.hitStun = attrs[13];
                this.guardStun = this.hitStun + 1;
                this.keyTimer = this.hitStun + 2;
@@ -2606,8 +2606,8 @@ public final class Fighter {
             }
 
             this.opponent.startState = this.opponent.stateNo;
-            this.opponent.stateRanFlag = 0;
-            ++this.opponent.repeatedHits;
+            this.opponent.stateTime = 0;
+            ++this.opponent.frameStateChanges;
             this.opponent.hitStun = 0;
             this.opponent.guardStun = 0;
             this.opponent.life = Math.max(this.opponent.life - attrs[11] * this.velocityScale / 100 * this.opponent.scaleX / 100, 0);
@@ -2641,10 +2641,10 @@ public final class Fighter {
          }
 
          if (!fromExplod) {
-            this.helperVar = attrs[43];
+            this.spritePriority = attrs[43];
          }
 
-         this.opponent.helperVar = attrs[44];
+         this.opponent.spritePriority = attrs[44];
          this.opponent.life = Math.min(this.opponent.life, this.opponent.maxLife);
          this.powerLevel = Math.min(this.powerLevel, this.maxPower);
          this.opponent.powerLevel = Math.min(this.opponent.powerLevel, this.opponent.maxPower);
@@ -2684,24 +2684,24 @@ public final class Fighter {
             this.opponent.bounceY = attrs[33];
          }
 
-         if (attrs[51] == 1 && this.rackFlag == 1 && !fromExplod) {
+         if (attrs[51] == 1 && this.moveHit == 1 && !fromExplod) {
             this.opponent.stateChanged = true;
             this.opponent.prevStateNo = this.opponent.stateNo;
             this.opponent.stateNo = 5000;
             this.opponent.startState = this.opponent.stateNo;
-            this.opponent.stateRanFlag = 0;
-            ++this.opponent.repeatedHits;
+            this.opponent.stateTime = 0;
+            ++this.opponent.frameStateChanges;
             this.opponent.hitStun = 0;
             this.opponent.guardStun = 0;
          }
 
-         if (this.rackFlag == 1 || fromExplod) {
+         if (this.moveHit == 1 || fromExplod) {
             if (attrs[48] >= 0) {
                this.prevStateNo = this.stateNo;
                this.stateNo = attrs[48];
                this.startState = this.stateNo;
-               this.stateRanFlag = 0;
-               ++this.repeatedHits;
+               this.stateTime = 0;
+               ++this.frameStateChanges;
                this.hitStun = 0;
                this.guardStun = 0;
                if (this.inHitCheck) {
@@ -2715,8 +2715,8 @@ public final class Fighter {
                this.opponent.prevStateNo = this.opponent.stateNo;
                this.opponent.stateNo = attrs[49];
                this.opponent.startState = this.opponent.stateNo;
-               this.opponent.stateRanFlag = 0;
-               ++this.opponent.repeatedHits;
+               this.opponent.stateTime = 0;
+               ++this.opponent.frameStateChanges;
                this.opponent.hitStun = 0;
                this.opponent.guardStun = 0;
             }

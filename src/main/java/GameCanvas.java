@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (fighter.explodLimits[idx3] > 0 && fighter.dizzyTime <= 0) {
                     fighter.explodLimits[idx3]--;
                 }
-                fighter.hitBonus++;
+                fighter.explodCount++;
                 fighter.explodBindCounts[idx3]++;
                 drawSprite(fighter.explods[idx3], fighter.explodPositions[(idx3 << 1)] + cameraX, fighter.explodPositions[(idx3 << 1) + 1] + cameraY, fighter.explodFacingLeft[idx3]);
                 if (fighter.explodWaitTime[idx3] <= 0 && fighter.dizzyTime <= 0) {
@@ -861,11 +861,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 3:
                         if (gameMode == 0) {
-                            player1.throwCount = chosenIndex;
-                            selectedIds[1] = storyOrder[player1.throwCount];
+                            player1.matchesWon = chosenIndex;
+                            selectedIds[1] = storyOrder[player1.matchesWon];
                             break;
                         } else if (gameMode == 1) {
-                            if ((player1.throwCount + 1) % 7 == 0) {
+                            if ((player1.matchesWon + 1) % 7 == 0) {
                                 selectedIds[1] = 5;
                                 break;
                             } else {
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawOutlinedText("可以用", 16777215, 0, 68, 95, 20);
                 drawOutlinedText(useStar ? "\uff0a键" : "#键", 16777215, 255, 123, 95, 20);
                 drawOutlinedText("使用", 16777215, 0, 33, 120, 20);
-                drawOutlinedText(skillNames[storyOrder[player1.throwCount - 1]], 16777215, 255, 78, 120, 20);
+                drawOutlinedText(skillNames[storyOrder[player1.matchesWon - 1]], 16777215, 255, 78, 120, 20);
                 drawOutlinedText("按任意键跳过", 16777215, 0x2b2b2b, 88, 218, 33);
                 if ((keyState & (~prevKeyState)) != 0) {
                     slideOut = true;
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 storyDx = 0;
             }
             teachSprites[4].paint(graphics, -storyDx, 0, 0xe);
-            interfaceSprites[3].paint(graphics, -16 + storyDx, 9, storyOrder[player1.throwCount - 1] + 0xb);
+            interfaceSprites[3].paint(graphics, -16 + storyDx, 9, storyOrder[player1.matchesWon - 1] + 0xb);
             teachSprites[4].paint(graphics, storyDx, 0, 0xc);
             teachSprites[4].paint(graphics, storyDx, 0, 0xf);
             interfaceSprites[3].paint(graphics, 16 - storyDx, 0xe3, player1.playerNo + 0x13);
@@ -1165,31 +1165,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (storyStage <= 13) {
                 storyStage++;
             }
-            teachSprites[4].paint(graphics, 0, 0, storyOrder[player1.throwCount - 1] + 0x10);
+            teachSprites[4].paint(graphics, 0, 0, storyOrder[player1.matchesWon - 1] + 0x10);
         }
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(0);
-        switch (storyOrder[player1.throwCount - 1]) {
+        switch (storyOrder[player1.matchesWon - 1]) {
             case 0:
                 graphics.setClip(0, 0, 176, 220);
                 graphics.drawString("召唤青龙窜向天空", 14, 105, 0);
                 break;
             case 1:
-                System.out.println("!!!!!!!!CGame:switch (m_storyChoicePlayer" + storyOrder[player1.throwCount - 1]);
+                System.out.println("!!!!!!!!CGame:switch (m_storyChoicePlayer" + storyOrder[player1.matchesWon - 1]);
                 break;
             case 2:
                 graphics.setClip(0, 0, 176, 220);
                 graphics.drawString("回复自身生命力8%", 14, 105, 0);
                 break;
             case 3:
-                System.out.println("!!!!!!!!CGame:switch (m_storyChoicePlayer" + storyOrder[player1.throwCount - 1]);
+                System.out.println("!!!!!!!!CGame:switch (m_storyChoicePlayer" + storyOrder[player1.matchesWon - 1]);
                 break;
             case 4:
                 graphics.setClip(0, 0, 176, 220);
                 graphics.drawString("瞬移到对手背后", 14, 105, 0);
                 break;
             case 5:
-                System.out.println("!!!!!!!!CGame:switch (m_storyChoicePlayer" + storyOrder[player1.throwCount - 1]);
+                System.out.println("!!!!!!!!CGame:switch (m_storyChoicePlayer" + storyOrder[player1.matchesWon - 1]);
                 break;
             case 6:
                 graphics.setClip(0, 0, 176, 220);
@@ -1250,13 +1250,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((keyState & (~prevKeyState) & 0x40000) != 0 && storyStage < 20) {
                 useStar = true;
                 storyStage = 20;
-                player1.vars[45] = storyOrder[player1.throwCount - 1];
-                keyStarChoice = storyOrder[player1.throwCount - 1];
+                player1.vars[45] = storyOrder[player1.matchesWon - 1];
+                keyStarChoice = storyOrder[player1.matchesWon - 1];
             } else if ((keyState & (~prevKeyState) & 0x80000) != 0 && storyStage < 20) {
                 useStar = false;
                 storyStage = 20;
-                player1.vars[46] = storyOrder[player1.throwCount - 1];
-                keyWellChoice = storyOrder[player1.throwCount - 1];
+                player1.vars[46] = storyOrder[player1.matchesWon - 1];
+                keyWellChoice = storyOrder[player1.matchesWon - 1];
             }
         }
     }
@@ -1463,10 +1463,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         player2.opponent = player1;
         player1.facing = 1;
         player2.facing = -1;
-        player2.attackPower = 2;
+        player2.side = 2;
         player1.phase = player2.phase = 1;
-        player1.idleCounter = player1.toggleFlag = player1.firstHitFlag = player1.pastState = 0;
-        player2.idleCounter = player2.toggleFlag = player2.firstHitFlag = player2.pastState = 0;
+        player1.timeOver = player1.wonRound = player1.drawnRound = player1.lostRound = 0;
+        player2.timeOver = player2.wonRound = player2.drawnRound = player2.lostRound = 0;
         player1.startState = player2.startState = 190;
         player1.posX = 32;
         player2.posX = 144;
@@ -1479,15 +1479,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         roundTimer = battleTimeIndex > 0 ? 99 : 60;
         frameCount = 0;
         scrollX = 0;
-        player1.stateRanFlag = player2.stateRanFlag = 0;
+        player1.stateTime = player2.stateTime = 0;
         scriptPaused = true;
         timerRunning = false;
         endPending = false;
         waitCounter = 0;
         if (gameMode == 1 || gameMode == 3) {
             textSprites[0].playAnimation(3);
-        } else if (player1.powerCounter < 3) {
-            textSprites[0].playAnimation(player1.powerCounter);
+        } else if (player1.roundsPlayed < 3) {
+            textSprites[0].playAnimation(player1.roundsPlayed);
         }
         state = 11;
     }
@@ -1603,14 +1603,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 4 && state != 16) {
             updateTutorial();
         }
-        player1.hitBonus = player2.hitBonus = 0;
+        player1.explodCount = player2.explodCount = 0;
         for (int layer = 0; layer < layerIds.length; layer++) {
-            if (player1.helperVar == layerIds[layer]) {
+            if (player1.spritePriority == layerIds[layer]) {
                 graphics.setClip(player1.posX + cameraX - 12, hudBarY, 30, 20);
                 graphics.fillRoundRect(player1.posX + cameraX - 12, hudBarY, 25, 5, 25, 5);
                 drawSprite(player1.animation, player1.posX + cameraX, player1.posY + cameraY, player1.facing < 0);
             }
-            if (player2.helperVar == layerIds[layer]) {
+            if (player2.spritePriority == layerIds[layer]) {
                 graphics.setClip(player2.posX + cameraX - 12, hudBarY, 30, 20);
                 graphics.fillRoundRect(player2.posX + cameraX - 12, hudBarY, 25, 5, 25, 5);
                 drawSprite(player2.animation, player2.posX + cameraX, player2.posY + cameraY, player2.facing < 0);
@@ -1627,24 +1627,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (player2.defaultAttrs[1] != 216 && player2.defaultAttrs[1] != 220 && player2.defaultAttrs[1] != 224) {
                     player1.checkHit();
                     player1.checkExplodHits();
-                    if (player1.defaultAttrs[1] != 216 && player1.defaultAttrs[1] != 220 && player1.defaultAttrs[1] != 224 || player1.rackFlag <= 0) {
+                    if (player1.defaultAttrs[1] != 216 && player1.defaultAttrs[1] != 220 && player1.defaultAttrs[1] != 224 || player1.moveHit <= 0) {
                         player2.checkHit();
                         player2.checkExplodHits();
                     }
                 } else {
                     player2.checkHit();
                     player2.checkExplodHits();
-                    if (player2.rackFlag <= 0) {
+                    if (player2.moveHit <= 0) {
                         player1.checkHit();
                         player1.checkExplodHits();
                     }
                 }
             }
-            if (player1.repeatedHits <= 0 && player1.hitStun <= 0 && !battleEnded) {
-                player1.stateRanFlag++;
+            if (player1.frameStateChanges <= 0 && player1.hitStun <= 0 && !battleEnded) {
+                player1.stateTime++;
             }
-            if (player2.repeatedHits <= 0 && player2.hitStun <= 0 && !battleEnded) {
-                player2.stateRanFlag++;
+            if (player2.frameStateChanges <= 0 && player2.hitStun <= 0 && !battleEnded) {
+                player2.stateTime++;
             }
         }
         if (flashFrames > 0 && flashMode == 0) {
@@ -1726,14 +1726,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (player1.phase == 3) {
                 player2.vars[9] = 0;
                 scriptPaused = true;
-                if (player1.idleCounter == 1 && textSprites[0].animIndex == 3) {
+                if (player1.timeOver == 1 && textSprites[0].animIndex == 3) {
                     textSprites[0].playAnimation(4);
                 } else if (textSprites[0].finished) {
-                    if (player1.toggleFlag == 1 && textSprites[0].animIndex != 6) {
+                    if (player1.wonRound == 1 && textSprites[0].animIndex != 6) {
                         textSprites[0].playAnimation(6);
-                    } else if (player1.pastState == 1 && textSprites[0].animIndex != 7) {
+                    } else if (player1.lostRound == 1 && textSprites[0].animIndex != 7) {
                         textSprites[0].playAnimation(7);
-                    } else if (player1.firstHitFlag == 1 && textSprites[0].animIndex != 5) {
+                    } else if (player1.drawnRound == 1 && textSprites[0].animIndex != 5) {
                         textSprites[0].playAnimation(5);
                     }
                 }
@@ -1768,7 +1768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if ((textSprites[0].finished && textSprites[0].animIndex != 4 || gameMode == 4) && player1.phase == 3) {
             waitCounter++;
-            if ((player1.stateNo == 180 || player2.stateNo == 180 || player2.toggleFlag == 1) && !player1.armorHigh && !player2.armorHigh || waitCounter > 30) {
+            if ((player1.stateNo == 180 || player2.stateNo == 180 || player2.wonRound == 1) && !player1.armorHigh && !player2.armorHigh || waitCounter > 30) {
                 scriptPaused = true;
                 if (scrollX > 0) {
                     scrollX -= 8;
@@ -1780,25 +1780,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameMode == 4) {
                         stepCounter = 0;
                         state = 3;
-                    } else if ((gameMode == 0 || gameMode == 2) && (player1.powerCounter >= 2 && player2.gaugeCounter == 2 || player1.powerCounter >= 3 && player2.gaugeCounter > player1.gaugeCounter) || gameMode == 1 && player2.gaugeCounter > player1.gaugeCounter) {
+                    } else if ((gameMode == 0 || gameMode == 2) && (player1.roundsPlayed >= 2 && player2.roundsWon == 2 || player1.roundsPlayed >= 3 && player2.roundsWon > player1.roundsWon) || gameMode == 1 && player2.roundsWon > player1.roundsWon) {
                         if (gameMode == 2) {
                             stepCounter = 0;
                             state = 3;
                         } else {
-                            chosenIndex = player1.throwCount;
+                            chosenIndex = player1.matchesWon;
                             resetBattleObjects();
                             dialogSel = 0;
                             state = 17;
                         }
-                    } else if ((gameMode == 0 || gameMode == 2) && (player1.powerCounter >= 2 && player1.gaugeCounter == 2 || player1.powerCounter >= 3 && player1.gaugeCounter >= player2.gaugeCounter) || gameMode == 1 && player1.gaugeCounter >= player2.gaugeCounter) {
-                        player1.throwCount++;
-                        chosenIndex = player1.throwCount;
+                    } else if ((gameMode == 0 || gameMode == 2) && (player1.roundsPlayed >= 2 && player1.roundsWon == 2 || player1.roundsPlayed >= 3 && player1.roundsWon >= player2.roundsWon) || gameMode == 1 && player1.roundsWon >= player2.roundsWon) {
+                        player1.matchesWon++;
+                        chosenIndex = player1.matchesWon;
                         scrollX = 0;
                         animTick = 0;
-                        if (player1.throwCount > 0 && gameMode == 2) {
+                        if (player1.matchesWon > 0 && gameMode == 2) {
                             stepCounter = 0;
                             state = 3;
-                        } else if (player1.throwCount > 4 && gameMode == 0) {
+                        } else if (player1.matchesWon > 4 && gameMode == 0) {
                             slotPrimary = player1.vars[45];
                             slotSecondary = player1.vars[46];
                             resetBattleObjects();
@@ -1812,8 +1812,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             battleBank.clear();
                             player2 = null;
                             System.gc();
-                            player1.powerCounter = 0;
-                            player1.gaugeCounter = 0;
+                            player1.roundsPlayed = 0;
+                            player1.roundsWon = 0;
                             if (gameMode != 1) {
                                 player1.powerLevel = 0;
                             }
@@ -2644,12 +2644,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (player1.gaugeCounter > 0) {
+        if (player1.roundsWon > 0) {
             graphics.setColor(0x991111);
             graphics.setClip(20 + 44, 30, 10, 10);
             graphics.fillRoundRect(20 + 44, 30, 6, 6, 6, 6);
         }
-        if (player2.gaugeCounter > 0) {
+        if (player2.roundsWon > 0) {
             graphics.setColor(0x991111);
             graphics.setClip(88, 0, 88, 88);
             graphics.fillRoundRect(88 + 22, 30, 6, 6, 6, 6);

@@ -44,7 +44,7 @@ public class FightScriptTest {
     static boolean changesTo(Fighter f, int from, int to) {
         for (int n = 0; ; n++) {
             int entry = controller(f, from, 4, n);
-            if (f.matchesAttrsBuild(f.currentData[entry], new int[3])[2] >> 2 == to) {
+            if (f.evaluateArgs(f.currentData[entry], new int[3])[2] >> 2 == to) {
                 return f.evaluateTrigger(entry) != 0;
             }
         }
