@@ -2835,8 +2835,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.pieceAttrs[4] = null;
             }
             return true;
-        } catch (Exception iOException) {
-            iOException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -2856,8 +2856,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return dataInputStream.readUnsignedByte();
             }
             return dataInputStream.readUnsignedShort();
-        } catch (Exception iOException) {
-            iOException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return 0;
@@ -2867,8 +2867,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] data = new byte[count];
         try {
             dataInputStream.readFully(data);
-        } catch (Exception iOException) {
-            iOException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return data;
     }
@@ -2936,8 +2936,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 inputStream.readFully(tmp, 0, size);
             }
             System.gc();
-        } catch (Exception iOException) {
-            iOException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -2945,8 +2945,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             resStream.close();
             resStream = null;
-        } catch (Exception iOException) {
-            iOException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         System.gc();
     }
@@ -3131,8 +3131,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             | (data[idx++] & 0xFF);
                 }
             }
-        } catch (Exception iOException) {
-            iOException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         System.gc();
     }
