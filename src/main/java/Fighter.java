@@ -20,7 +20,7 @@ public final class Fighter {
    int savedLife;
    Sprite[] explods;
    int[] explodIds;
-   int[] explodBindTime;
+   int[] explodRemoveAnim;
    int[] explodDefaultAnim;
    int[] explodEndAnim;
    int[] explodDelayFlags;
@@ -28,11 +28,11 @@ public final class Fighter {
    int[] explodVelocities;
    int[] explodAccelerations;
    int[] explodAccelOffsets;
-   int[] helperCountLeft;
+   int[] explodOpponentHitsLeft;
    int[] explodSpawnTime;
    int[] explodLastHit;
    int[] explodLimits;
-   int[] explodFlags;
+   int[] explodLayers;
    int[] explodHitsLeft;
    int[] explodSetTime;
    int[] explodBindCounts;
@@ -44,7 +44,7 @@ public final class Fighter {
    int[][] explodStateArgs;
    Sprite[] helpers;
    int[] helperIds;
-   int[] helperTimes;
+   int[] helperFacings;
    int[] helperPositions;
    int[] helperArgs;
    int[] helperPairs;
@@ -53,11 +53,11 @@ public final class Fighter {
    int[] helperAccels;
    int[] helperFlags;
    int[] helperLimits;
-   int[] helperExtra;
+   int[] helperLayers;
    int[] helperExtra2;
-   int[] helperCounts;
+   int[] helperRemoveOnHit;
    int[] helperCounters;
-   boolean[] helperAlive;
+   boolean[] helperFlipped;
 
 
    // sparks 제어 변수 관련.
@@ -216,7 +216,7 @@ public final class Fighter {
       this.timeOver = 0;
       this.explods = new Sprite[5];
       this.explodIds = new int[5];
-      this.explodBindTime = new int[5];
+      this.explodRemoveAnim = new int[5];
       this.explodDefaultAnim = new int[5];
       this.explodEndAnim = new int[5];
       this.explodDelayFlags = new int[5];
@@ -224,11 +224,11 @@ public final class Fighter {
       this.explodVelocities = new int[10];
       this.explodAccelerations = new int[10];
       this.explodAccelOffsets = new int[10];
-      this.helperCountLeft = new int[5];
+      this.explodOpponentHitsLeft = new int[5];
       this.explodSpawnTime = new int[5];
       this.explodLastHit = new int[5];
       this.explodLimits = new int[5];
-      this.explodFlags = new int[5];
+      this.explodLayers = new int[5];
       this.explodHitsLeft = new int[5];
       this.explodSetTime = new int[5];
       this.explodBindCounts = new int[5];
@@ -240,7 +240,7 @@ public final class Fighter {
       this.explodStateArgs = new int[5][];
       this.helpers = new Sprite[3];
       this.helperIds = new int[3];
-      this.helperTimes = new int[3];
+      this.helperFacings = new int[3];
       this.helperPositions = new int[6];
       this.helperArgs = new int[3];
       this.helperPairs = new int[6];
@@ -249,11 +249,11 @@ public final class Fighter {
       this.helperAccels = new int[6];
       this.helperFlags = new int[3];
       this.helperLimits = new int[3];
-      this.helperExtra = new int[3];
+      this.helperLayers = new int[3];
       this.helperExtra2 = new int[3];
-      this.helperCounts = new int[3];
+      this.helperRemoveOnHit = new int[3];
       this.helperCounters = new int[3];
-      this.helperAlive = new boolean[3];
+      this.helperFlipped = new boolean[3];
       this.sparks = new Sprite[2];
       this.sparkUsed = new int[2];
       this.sparkPositions = new int[4];
@@ -1445,7 +1445,7 @@ public final class Fighter {
                this.helperPairs[helperSlot * 2 + 1] = values[5] >> this.shiftBits;
                this.helperArgs[helperSlot] = values[6];
                this.setExplodPos(this, this.helperPositions, this.helperArgs[helperSlot], this.helperPairs[helperSlot * 2], this.helperPairs[helperSlot * 2 + 1], helperSlot * 2);
-               this.helperTimes[helperSlot] = values[7] >> this.shiftBits;
+               this.helperFacings[helperSlot] = values[7] >> this.shiftBits;
                this.helperDurations[helperSlot] = values[9] >> this.shiftBits;
                this.helperVelocities[helperSlot * 2] = values[10] >> this.shiftBits;
                this.helperVelocities[helperSlot * 2 + 1] = values[11] >> this.shiftBits;
@@ -1453,9 +1453,9 @@ public final class Fighter {
                this.helperAccels[helperSlot * 2 + 1] = values[13] >> this.shiftBits;
                this.helperFlags[helperSlot] = values[14] >> this.shiftBits;
                this.helperLimits[helperSlot] = values[15] >> this.shiftBits;
-               this.helperExtra[helperSlot] = values[20] >> this.shiftBits;
+               this.helperLayers[helperSlot] = values[20] >> this.shiftBits;
                this.helperExtra2[helperSlot] = values[21] >> this.shiftBits;
-               this.helperCounts[helperSlot] = values[22] >> this.shiftBits;
+               this.helperRemoveOnHit[helperSlot] = values[22] >> this.shiftBits;
                this.helperCounters[helperSlot] = 0;
             } else {
                System.out.println("State Explod AnimF no Find !!");
@@ -1742,7 +1742,7 @@ public final class Fighter {
             this.explodIds[explodSlot] = values[2] >> this.shiftBits;
             this.explods[explodSlot].computeBounds(values[3] >> this.shiftBits, this.facing < 0);
             this.explodDefaultAnim[explodSlot] = values[4] >> this.shiftBits;
-            this.explodBindTime[explodSlot] = values[5] >> this.shiftBits;
+            this.explodRemoveAnim[explodSlot] = values[5] >> this.shiftBits;
             if (values[6] >> this.shiftBits == -1) {
                this.explodEndAnim[explodSlot] = this.explodDefaultAnim[explodSlot];
             } else {
@@ -1757,10 +1757,10 @@ public final class Fighter {
             this.explodAccelerations[explodSlot * 2 + 1] = values[14] >> this.shiftBits;
             this.explodAccelOffsets[explodSlot * 2] = (values[15] >> this.shiftBits) * this.facing;
             this.explodAccelOffsets[explodSlot * 2 + 1] = values[16] >> this.shiftBits;
-            this.helperCountLeft[explodSlot] = values[19] >> this.shiftBits;
+            this.explodOpponentHitsLeft[explodSlot] = values[19] >> this.shiftBits;
             this.explodSpawnTime[explodSlot] = values[20] >> this.shiftBits;
             this.explodHitsLeft[explodSlot] = values[21] >> this.shiftBits;
-            this.explodFlags[explodSlot] = values[22] >> this.shiftBits;
+            this.explodLayers[explodSlot] = values[22] >> this.shiftBits;
             this.explodSetTime[explodSlot] = values[26] >> this.shiftBits;
             this.explodPositions[explodSlot * 2] = this.posX + (values[23] >> this.shiftBits) * this.facing;
             this.explodPositions[explodSlot * 2 + 1] = this.posY + (values[24] >> this.shiftBits);
@@ -2493,7 +2493,7 @@ public final class Fighter {
             ++this.frameStateChanges;
          } else {
             this.explodLastHit[slot] = GameCanvas.frameCount;
-            if (--this.helperCountLeft[slot] <= 0) {
+            if (--this.explodOpponentHitsLeft[slot] <= 0) {
                this.explodAlive[slot] = false;
             }
          }
@@ -2722,7 +2722,7 @@ public final class Fighter {
             }
          }
 
-         if (fromExplod && this.helperCountLeft[slot] <= 0 && this.explodDelayFlags[slot] != 0) {
+         if (fromExplod && this.explodOpponentHitsLeft[slot] <= 0 && this.explodDelayFlags[slot] != 0) {
             if (this.explodDefaultAnim[slot] != -1) {
                this.explods[slot].computeBounds(this.explodDefaultAnim[slot], this.facing < 0);
             } else {

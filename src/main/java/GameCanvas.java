@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawHelper(Fighter fighter, int idx) {
         if (fighter.helperCounters[idx] == 1) {
-            fighter.helperAlive[idx] = (fighter.facing * fighter.helperTimes[idx] <= 0);
+            fighter.helperFlipped[idx] = (fighter.facing * fighter.helperFacings[idx] <= 0);
         }
         if (fighter.dizzyTime <= 0 || fighter.helperLimits[idx] == 1) {
             switch (fighter.helperDurations[idx]) {
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        drawSprite(fighter.helpers[idx], fighter.helperPositions[(idx << 1)] + cameraX, fighter.helperPositions[(idx << 1) + 1] + cameraY, fighter.helperAlive[idx]);
+        drawSprite(fighter.helpers[idx], fighter.helperPositions[(idx << 1)] + cameraX, fighter.helperPositions[(idx << 1) + 1] + cameraY, fighter.helperFlipped[idx]);
     }
 
     public final void drawSparks(Fighter fighter) {
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawLayerEffects(Fighter fighter, int layer) {
         graphics.setClip(0, 0, 176, 220);
         for (int idx2 = 0; idx2 < fighter.helperIds.length; idx2++) {
-            if (fighter.helperIds[idx2] != 0 && fighter.helperExtra[idx2] == layerIds[layer]) {
+            if (fighter.helperIds[idx2] != 0 && fighter.helperLayers[idx2] == layerIds[layer]) {
                 fighter.helperCounters[idx2]++;
                 switch (fighter.helperFlags[idx2]) {
                     case -2:
@@ -609,16 +609,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fighter.helperFlags[idx2]--;
                         break;
                 }
-                if (fighter.helperCounts[idx2] != 0 && fighter.stateType == 20) {
+                if (fighter.helperRemoveOnHit[idx2] != 0 && fighter.stateType == 20) {
                     fighter.helperIds[idx2] = 0;
                 }
             }
         }
         for (int idx3 = 0; idx3 < fighter.explodIds.length; idx3++) {
-            if (fighter.explodIds[idx3] != 0 && fighter.explodFlags[idx3] == layerIds[layer]) {
+            if (fighter.explodIds[idx3] != 0 && fighter.explodLayers[idx3] == layerIds[layer]) {
                 if (fighter.explodLimits[idx3] == 0) {
-                    if (fighter.explodBindTime[idx3] != -1) {
-                        fighter.explods[idx3].playAnimation(fighter.explodBindTime[idx3]);
+                    if (fighter.explodRemoveAnim[idx3] != -1) {
+                        fighter.explods[idx3].playAnimation(fighter.explodRemoveAnim[idx3]);
                     } else {
                         fighter.explodIds[idx3] = 0;
                         fighter.explodStateArgs[idx3] = null;
