@@ -33,7 +33,6 @@ final public class Sprite
    public short posY;
 
    SpriteBank tileSet;
-   boolean hasTileSet;
 
    boolean useClipRect = false;
    int[] clipRect = new int[4];
@@ -64,7 +63,6 @@ final public class Sprite
 
    public final void setTileSet(SpriteBank set)
    {
-      hasTileSet = true;
       tileSet = set;
    }
 
